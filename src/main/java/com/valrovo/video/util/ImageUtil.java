@@ -1,0 +1,7 @@
+package com.valrovo.video.util;
+
+/**
+ * Image helper the list adapters hold; they call nothing on it.
+ */
+public class ImageUtil {
+}

@@ -1,0 +1,13 @@
+package com.qq.e.ads.interstitial;
+
+import com.qq.e.comm.util.AdError;
+
+/**
+ * Stand-in for the GDT ads SDK's interstitial callback.
+ */
+public abstract class AbstractInterstitialADListener {
+
+    public abstract void onNoAD(AdError error);
+
+    public abstract void onADReceive();
+}
