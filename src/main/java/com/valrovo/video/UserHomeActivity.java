@@ -454,7 +454,7 @@ public class UserHomeActivity extends Activity {
                     e.printStackTrace();
                 }
 
-                if (videoModel.getIsFollow() == 1) {
+                if (isFollow == 1) {
                     followButton.setText("已关注");
                     followButton.setTag("true");
                 } else {
