@@ -591,9 +591,7 @@ public class CommentView  extends RelativeLayout{
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 0){
-				// The count is read from the view's tag, not its text, and starts from 0 when
-				// there is no tag.
-				int num = commentNum.getTag() == null ? 0 : Integer.parseInt(commentNum.getTag().toString());
+				int num = Integer.parseInt(commentNum.getText().toString());
 				commentNum.setText((num+1)+"");
 				// Refreshing from index 0 replaces the comment rows instead of appending them.
 				loadMoreCommentList(mVideoModel.getVideoId() , 0 , null , true);

@@ -326,9 +326,9 @@ public class VideoListBaseAdapter extends BaseAdapter {
                 if (viewHolder.praiseIcon.getTag() != null && viewHolder.praiseIcon.getTag().toString().equals("true")) {
                     // This writes into the object held in data, not a copy. Rebinding the row and
                     // the comment screen therefore see the praise state the user set on the icon.
-                    json.put("is_up", 1);
+                    json.put("is_praise", 1);
                 } else {
-                    json.remove("is_up");
+                    json.remove("is_praise");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

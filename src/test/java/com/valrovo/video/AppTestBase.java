@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -50,6 +51,9 @@ public abstract class AppTestBase {
         setStatic(HomeFragment.class, "currMenuIndex", 0);
         CheckVersionUtil.appVersionInfo = null;
         NetworkChangeDialog.isContinue = false;
+        // Windows start out of touch mode, where lists keep a keyboard selection and scroll to it;
+        // a finger's taps put a phone in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
     @After

@@ -1,0 +1,77 @@
+package com.valrovo.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 10: a keyword on a home list row opens the list of the server's videos with that tag. */
+public class TagVideoTest extends AppTestBase {
+
+    @Test
+    public void keywordOnAHomeRowListsTheVideosWithThatTag() throws Exception {
+        MainActivity main = startApp();
+        View home = main.getWindow().getDecorView();
+        waitUntil("the home feed", () -> !texts(home, R.id.video_title).isEmpty());
+        View keywordLayout = shown(home, R.id.keyword_layout1, null);
+        String keyword = ((TextView) keywordLayout.findViewById(R.id.keyword1)).getText().toString();
+        keywordLayout.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TagVideoListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(keyword, intent.getStringExtra("keyword"));
+
+        Activity tag = Robolectric.buildActivity(TagVideoListActivity.class, intent).setup().get();
+        waitUntil("the tag's videos", () -> !texts(tag.findViewById(R.id.videoListLayout), R.id.video_title).isEmpty());
+        assertEquals(keyword, ((TextView) tag.findViewById(R.id.keyword)).getText().toString());
+        assertFalse(tag.findViewById(R.id.loading_layout).isShown());
+        VideoListView list = (VideoListView) ((ViewGroup) tag.findViewById(R.id.videoListLayout)).getChildAt(0);
+        List<String> expected = taggedTitlesNewestFirst(keyword);
+        assertEquals(3, expected.size());
+        assertEquals(expected, FollowTabTest.titles(list.getVideoListBaseAdapter().getData()));
+        assertEquals(expected.get(0), texts(list, R.id.video_title).get(0));
+    }
+
+    private List<String> taggedTitlesNewestFirst(String keyword) throws Exception {
+        List<JSONObject> tagged = new ArrayList<>();
+        for (int id = 1; server.video(id) != null; id++) {
+            if (("," + server.video(id).getString("tags") + ",").contains("," + keyword + ",")) {
+                tagged.add(server.video(id));
+            }
+        }
+        tagged.sort((a, b) -> b.optInt("release_date") != a.optInt("release_date")
+                ? b.optInt("release_date") - a.optInt("release_date") : a.optInt("video_id") - b.optInt("video_id"));
+        List<String> titles = new ArrayList<>();
+        for (JSONObject v : tagged) {
+            titles.add(v.getString("title"));
+        }
+        return titles;
+    }
+
+    /** The first shown view with this id (and this text, unless null) under the root. */
+    static View shown(View view, int id, String text) {
+        if (view.getId() == id && view.isShown() && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
