@@ -202,6 +202,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
             viewHolder.praiseIcon.setTag("false");
         }
 
+        viewHolder.keyword1.setTag(null);
         String tags = videoModel.getTags();
         int nickNameLength = videoModel.getNickName().length();
         if (tags != null && tags.length() > 0) {
@@ -218,6 +219,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
                     }
                     if (keyword1.equals("")) {
                         viewHolder.keyword1.setText(keyword);
+                        viewHolder.keyword1.setTag(keyword);
                         viewHolder.keywordLayout1.setVisibility(View.VISIBLE);
                         // keywordOnClickListener reads the keyword from the layout's tag, not from
                         // the TextView.

@@ -27,6 +27,9 @@ public class TagVideoTest extends AppTestBase {
         waitUntil("the home feed", () -> !texts(home, R.id.video_title).isEmpty());
         View keywordLayout = shown(home, R.id.keyword_layout1, null);
         String keyword = ((TextView) keywordLayout.findViewById(R.id.keyword1)).getText().toString();
+        // The first row's video has the tags "猫,搞笑": the first goes in slot one, the next in slot two.
+        assertEquals("猫", keyword);
+        assertEquals(List.of("搞笑"), texts((View) keywordLayout.getParent(), R.id.keyword2));
         keywordLayout.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TagVideoListActivity.class.getName(), intent.getComponent().getClassName());
