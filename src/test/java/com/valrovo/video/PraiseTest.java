@@ -97,7 +97,7 @@ public class PraiseTest extends AppTestBase {
     }
 
     /** The home list's row showing this title. */
-    private static View row(MainActivity main, String title) {
+    static View row(MainActivity main, String title) {
         View root = main.getWindow().getDecorView();
         waitUntil("the home feed", () -> texts(root, R.id.video_title).contains(title));
         ViewGroup list = root.findViewById(R.id.video_listView);

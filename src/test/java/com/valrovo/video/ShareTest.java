@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.valrovo.video.ui.NetworkChangeDialog;
@@ -23,7 +22,7 @@ public class ShareTest extends AppTestBase {
     public void sharingVideoFromRowAndCompletionReportsEachShare() throws Exception {
         MainActivity main = startApp();
         NetworkChangeDialog.isContinue = true;                            // play on mobile data
-        View row = row(main, "猫咪偷吃鱼被抓现行");                    // video 1, shared 12 times
+        View row = PraiseTest.row(main, "猫咪偷吃鱼被抓现行");                    // video 1, shared 12 times
         row.findViewById(R.id.share_layout).performClick();
         waitUntil("the share report", () -> shares(1) == 13);
         assertEquals(" 分享成功", ShadowToast.getTextOfLatestToast());
@@ -42,7 +41,7 @@ public class ShareTest extends AppTestBase {
     @Test
     public void sharingUserAndAppShowsSuccess() {
         MainActivity main = startApp();
-        row(main, "猫咪偷吃鱼被抓现行").findViewById(R.id.nick_name).performClick();
+        PraiseTest.row(main, "猫咪偷吃鱼被抓现行").findViewById(R.id.nick_name).performClick();
         UserHomeActivity user = Robolectric.buildActivity(UserHomeActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         View share = user.findViewById(R.id.share);
@@ -65,18 +64,5 @@ public class ShareTest extends AppTestBase {
 
     private int shares(int videoId) {
         return server.video(videoId).optInt("favorite_num");
-    }
-
-    /** The home list's row showing this title. */
-    private static View row(MainActivity main, String title) {
-        View root = main.getWindow().getDecorView();
-        waitUntil("the home feed", () -> texts(root, R.id.video_title).contains(title));
-        ViewGroup list = (ViewGroup) root.findViewById(R.id.video_listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i), R.id.video_title).contains(title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + title);
     }
 }
