@@ -56,9 +56,11 @@ public abstract class AppTestBase {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
+    /** Each graphics mode has its own sandbox and its own server, so the ports are freed after every test. */
     @After
-    public void drainLooper() {
+    public void drainLooperAndStopServer() {
         shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

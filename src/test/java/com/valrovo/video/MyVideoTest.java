@@ -150,6 +150,22 @@ public class MyVideoTest extends AppTestBase {
     }
 
     @Test
+    public void playCountStaysClearOfTheThumbnailInAndOutOfEditMode() throws Exception {
+        MyVideoActiviy likes = likesOf(1);
+        ListView list = likes.findViewById(R.id.favoriteListView);
+        for (boolean edit : new boolean[]{false, true}) {
+            View row = list.getChildAt(0);
+            View playNum = row.findViewById(R.id.play_num);
+            View editLayout = row.findViewById(R.id.edit_layout);
+            assertEquals(edit, editLayout.isShown());
+            assertTrue(playNum.getLeft() >= row.findViewById(R.id.video_image_layout).getRight());
+            assertTrue(!edit || playNum.getRight() <= editLayout.getLeft());
+            likes.findViewById(R.id.edit).performClick();
+            advance(10);
+        }
+    }
+
+    @Test
     public void offlineTapPlaysNothing() throws Exception {
         MyVideoActiviy likes = likesOf(1);
         shadowOf(likes.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

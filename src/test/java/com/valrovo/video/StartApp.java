@@ -59,6 +59,5 @@ public class StartApp extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screen saved to " + out.getAbsolutePath());
-        server.stop();
     }
 }

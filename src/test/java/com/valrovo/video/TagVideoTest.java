@@ -2,6 +2,7 @@ package com.valrovo.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,9 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +47,25 @@ public class TagVideoTest extends AppTestBase {
         assertEquals(3, expected.size());
         assertEquals(expected, FollowTabTest.titles(list.getVideoListBaseAdapter().getData()));
         assertEquals(expected.get(0), texts(list, R.id.video_title).get(0));
+    }
+
+    /** On the default 320dp screen, a four-character nick name leaves room for two two-character tags. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowShowsBothShortTagsBesideAFourCharacterNickName() throws Exception {
+        MainActivity main = startApp();
+        VideoListView list = HomeFeedTest.waitForList(main, 5);
+        JSONObject video = new JSONObject(list.getVideoListBaseAdapter().getData().getJSONObject(0).toString())
+                .put("nick_name", "远方的鲸").put("tags", "日落,海边");
+        list.getVideoListBaseAdapter().addData(new JSONArray().put(video), true, false);
+        list.getVideoListBaseAdapter().notifyDataSetChanged();
+        advance(100);
+        View row = shown(list, R.id.keyword_layout2, null);
+        for (int id : new int[]{R.id.keyword1, R.id.keyword2}) {
+            TextView keyword = ((View) row.getParent()).findViewById(id);
+            assertTrue(keyword.getWidth() >= keyword.getPaint().measureText(keyword.getText().toString()));
+        }
+        assertEquals("海边", ((TextView) row.findViewById(R.id.keyword2)).getText().toString());
     }
 
     private List<String> taggedTitlesNewestFirst(String keyword) throws Exception {
