@@ -42,7 +42,6 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
-        server.reset();
         System.clearProperty("umeng.account");
         setStatic(DBHelper.class, "dbHelper", null);
         setStatic(PreferenceHelper.class, "mContext", null);

@@ -60,12 +60,12 @@ public class TagVideoTest extends AppTestBase {
         list.getVideoListBaseAdapter().addData(new JSONArray().put(video), true, false);
         list.getVideoListBaseAdapter().notifyDataSetChanged();
         advance(100);
-        View row = shown(list, R.id.keyword_layout2, null);
+        View pill = shown(list, R.id.keyword_layout2, null);
         for (int id : new int[]{R.id.keyword1, R.id.keyword2}) {
-            TextView keyword = ((View) row.getParent()).findViewById(id);
+            TextView keyword = ((View) pill.getParent()).findViewById(id);
             assertTrue(keyword.getWidth() >= keyword.getPaint().measureText(keyword.getText().toString()));
         }
-        assertEquals("海边", ((TextView) row.findViewById(R.id.keyword2)).getText().toString());
+        assertEquals("海边", ((TextView) pill.findViewById(R.id.keyword2)).getText().toString());
     }
 
     private List<String> taggedTitlesNewestFirst(String keyword) throws Exception {
