@@ -79,15 +79,16 @@ public class RequestHelper {
 			}
 		}.start();
 	}
+	private static Thread regThread;//正在进行的注册
 	/**
-	 * 用户注册
+	 * 用户注册，已有注册在进行时不再发起
 	 * @param context
 	 */
-	public static void userReg(final Context context){
-		if(Preference.getUid() <= 0){
+	public static synchronized void userReg(final Context context){
+		if(Preference.getUid() <= 0 && (regThread == null || !regThread.isAlive())){
 			final String jsonStr = AndroidUtil.getRegisterInfo(context);
 			final RequestUtil request = new RequestUtil(7561,2);
-			new Thread(){
+			regThread = new Thread(){
 				public void run() {
 					int retry = 0;
 					while(retry < REPORT_NUM && Preference.getUid() <= 0){
@@ -111,7 +112,8 @@ public class RequestHelper {
 						}
 					}
 				}
-			}.start();
+			};
+			regThread.start();
 		}
 	}
 	
@@ -334,10 +336,10 @@ public class RequestHelper {
 				@Override
 				public void run() {
 					Message msg = new Message();
+					msg.what = 1;//获取失败
 					String result = request.send(json.toString(),false,true,2);
 					try {
 						JSONObject obj = new JSONObject(result);
-						msg.what = 1;//获取失败
 						if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 							msg.obj = obj;
 							msg.what = 0;//获取成功
@@ -383,10 +385,10 @@ public class RequestHelper {
 				@Override
 				public void run() {
 					Message msg = new Message();
+					msg.what = 1;//请求失败
 					String result = request.send(json.toString(),false,false,2);
 					try {
 						JSONObject obj = new JSONObject(result);
-						msg.what = 1;//请求失败
 						if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 							msg.obj = obj;
 							msg.what = 0;//请求成功
@@ -426,10 +428,10 @@ public class RequestHelper {
 				@Override
 				public void run() {
 					Message msg = new Message();
+					msg.what = 1;//无评论
 					String result = request.send(json.toString(),false,true);
 					try {
 						JSONObject obj = new JSONObject(result);
-						msg.what = 1;//无评论
 						if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 							msg.obj = obj;
 							msg.what = 0;//有评论
@@ -468,10 +470,10 @@ public class RequestHelper {
 				@Override
 				public void run() {
 					Message msg = new Message();
+					msg.what = 1;//获取失败
 					String result = request.send(json.toString(),false,false);
 					try {
 						JSONObject obj = new JSONObject(result);
-						msg.what = 1;//获取失败
 						if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 							msg.obj = obj;
 							msg.what = 0;//获取成功
@@ -510,10 +512,10 @@ public class RequestHelper {
 				@Override
 				public void run() {
 					Message msg = new Message();
+					msg.what = 1;//获取失败
 					String result = request.send(json.toString(),false,false);
 					try {
 						JSONObject obj = new JSONObject(result);
-						msg.what = 1;//获取失败
 						if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 							msg.obj = obj;
 							msg.what = 0;//获取成功
@@ -553,10 +555,10 @@ public class RequestHelper {
 				@Override
 				public void run() {
 					Message msg = new Message();
+					msg.what = 1;//获取失败
 					String result = request.send(json.toString(),false,false);
 					try {
 						JSONObject obj = new JSONObject(result);
-						msg.what = 1;//获取失败
 						if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 							msg.obj = obj;
 							msg.what = 0;//获取成功
@@ -595,10 +597,10 @@ public class RequestHelper {
 				@Override
 				public void run() {
 					Message msg = new Message();
+					msg.what = 1;//获取失败
 					String result = request.send(json.toString(),false,false);
 					try {
 						JSONObject obj = new JSONObject(result);
-						msg.what = 1;//获取失败
 						if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 							msg.obj = obj;
 							msg.what = 0;//获取成功
@@ -636,10 +638,10 @@ public class RequestHelper {
 				@Override
 				public void run() {
 					Message msg = new Message();
+					msg.what = 1;//获取失败
 					String result = request.send(json.toString(),false,false);
 					try {
 						JSONObject obj = new JSONObject(result);
-						msg.what = 1;//获取失败
 						if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 							msg.obj = obj;
 							msg.what = 0;//获取成功
