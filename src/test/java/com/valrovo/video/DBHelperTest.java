@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.valrovo.video.data.DBHelper;
 import com.valrovo.video.model.MyUserVideoModel;
 
@@ -16,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The local database behind history (type 1), likes (type 2) and the cached category lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +94,40 @@ public class DBHelperTest {
         db.saveCacheVideos(1, 3, "");
         db.saveCacheVideos(1, 3, null);
         assertEquals("an empty list keeps the cache", 2, db.getCacheVideos(1, 3).length());
+    }
+
+    @Test
+    public void historyDatesAreTheSameInstantAfterInsertAndReplayOutsideUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            db.saveUserVideo(7, "{}", 1);
+            db.saveUserVideo(8, "{}", 1);
+            db.saveUserVideo(7, "{}", 1);
+            for (Object o : db.getMyVideoList(1, 0)) {
+                long off = ((MyUserVideoModel) o).getCreateDate().getTime() - System.currentTimeMillis();
+                assertTrue("video " + ((MyUserVideoModel) o).getVideoId() + " off by " + off, Math.abs(off) < 60000);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void actionAndCacheReadsCloseTheirCursors() {
+        List<Cursor> cursors = new ArrayList<>();
+        db.setOpenParams(new SQLiteDatabase.OpenParams.Builder().setCursorFactory((d, driver, table, query) -> {
+            Cursor c = new SQLiteCursor(driver, table, query);
+            cursors.add(c);
+            return c;
+        }).build());
+        db.saveUserAction(5, 2);
+        assertEquals(1, db.getUserAction(5).size());
+        db.saveCacheVideos(1, 3, "[]");
+        assertEquals(0, db.getCacheVideos(1, 3).length());
+        assertEquals(2, cursors.size());
+        for (Cursor c : cursors) {
+            assertTrue(c.isClosed());
+        }
     }
 }

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 
@@ -133,9 +134,10 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues cv = new ContentValues();
-            // Uses the device clock and local time zone, in the same text pattern as the column
+            // Uses the device clock in UTC, in the same text pattern and time zone as the column
             // default.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String currentTime = formatter.format(new Date());
             cv.put(UserVideoTableField.createDate, currentTime);
             // Matches the given video id with type 1 only.
@@ -174,6 +176,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 String createDateStr = cursor.getString(cursor
                         .getColumnIndex(UserVideoTableField.createDate));
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                // Dates are stored in UTC, as the column default writes them.
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // A date that fails to parse ends the loop. Rows already added are still returned.
                 Date createDate = formatter.parse(createDateStr);
 
@@ -255,6 +259,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 int actionType = cursor.getInt(cursor.getColumnIndex(UserActionTableField.actionType));
                 map.put(actionType, actionType);
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,6 +288,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         .getColumnIndex(VideoCacheTableField.videos));
                 videos = new JSONArray(videosJson);
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
