@@ -150,9 +150,7 @@ public class RequestUtil {
     	
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayInputStream in = new ByteArrayInputStream(zdata);
-		GZIPInputStream gzip;
-		try {
-			gzip = new GZIPInputStream(in);
+		try (GZIPInputStream gzip = new GZIPInputStream(in)) {
 			byte[] buffer = new byte[256];
 			int count = 0;
 			

@@ -48,6 +48,8 @@ public class SendRequest{
 	        	// last chunk are kept.
 	        	if(dataLenInt > dataStream.size()){
 	        		bytesRead = bufInStream.read(receivedBytes);
+	        		// Closed before the declared length arrived: the reply is incomplete.
+	        		if(bytesRead < 0) return null;
 	        		dataStream.write(receivedBytes, 0, bytesRead);
 	        	}else{
 	        		dataStream.flush();
