@@ -124,7 +124,7 @@ public class AndroidUtil {
 				info = packageManager.getApplicationInfo(context.getPackageName(),
 						PackageManager.GET_META_DATA);
 				if (info != null && info.metaData != null) {
-					channel = info.metaData.getString("UMENG_CHANNEL");
+					channel = info.metaData.getString("UMENG_CHANNEL", "");
 				}
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
@@ -143,12 +143,10 @@ public class AndroidUtil {
 	 * Reads the whole "channel" asset and only logs it; the saved channel is not changed here.
 	 */
 	public static void initChannel(Context context) {
-		try {
-			InputStream is = context.getAssets().open("channel");
+		try (InputStream is = context.getAssets().open("channel")) {
 			int lenght = is.available();
 			byte[] buffer = new byte[lenght];
 			is.read(buffer);
-			is.close();
 			
 			LogUtil.d(TAG, "initChannel " + new String(buffer));
 		} catch (IOException e) {
@@ -544,7 +542,8 @@ public class AndroidUtil {
 					+ File.separator + "tcache" + File.separator;
 			if (new File(path).exists()) {
 				sb.append(readStr(path));
-			} else {
+			}
+			if (sb.length() == 0) {
 				// Dashes are removed, leaving 32 hex characters.
 				String unique_uuid = UUID.randomUUID().toString().replace("-", "");
 				createLocalFile(path);
@@ -552,7 +551,7 @@ public class AndroidUtil {
 				sb.append(unique_uuid);
 			}
 			
-			// An empty or unreadable file stores an empty id, so the next call repeats the lookup.
+			// A missing, empty or unreadable file gets a new id, so the stored id is never empty.
 			Preference.saveUUID(sb.toString());
 			uuid = sb.toString();
 		}
@@ -561,13 +560,11 @@ public class AndroidUtil {
 	}
 	
 	public static void writeStr(String filepath, String str) {
-		try {
-			FileOutputStream fout = new FileOutputStream(filepath);
+		try (FileOutputStream fout = new FileOutputStream(filepath)) {
 			// getBytes uses the platform default charset and readStr decodes UTF-8; both agree for
 			// the ASCII id written here.
 			byte[] bytes = str.getBytes();
 			fout.write(bytes);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -576,13 +573,11 @@ public class AndroidUtil {
 	public static String readStr(String filepath) {
 		// Returns an empty string on any read failure.
 		String res = "";
-		try {
-			FileInputStream fin = new FileInputStream(filepath);
+		try (FileInputStream fin = new FileInputStream(filepath)) {
 			int length = fin.available();
 			byte[] buffer = new byte[length];
 			fin.read(buffer);
 			res = new String(buffer, "UTF-8");
-			fin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -103,8 +103,8 @@ public class ShareUtil {
         String url = "";
 
         try {
-            // The stored share info defaults to "". That makes this constructor throw, so every
-            // field stays "" and the link is empty.
+            // The stored share info defaults to "". That makes this constructor throw, and with
+            // nothing to share no share is opened.
             JSONObject jsonObject = new JSONObject(shareInfoString);
             title = jsonObject.isNull("title") ? "" : jsonObject.getString("title");
             text = jsonObject.isNull("text") ? "" : jsonObject.getString("text");
@@ -112,6 +112,7 @@ public class ShareUtil {
             url = jsonObject.isNull("url") ? "" : jsonObject.getString("url");
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         UMWeb web = new UMWeb(url);
