@@ -62,7 +62,8 @@ public class HotFragment extends Fragment {
 	}
 	
 	/**
-	 * menuBoottom is kept only from this constructor. The no-argument one leaves it null.
+	 * menuBoottom is kept from this constructor. After the no-argument one, setPlayLocation looks
+	 * it up in the activity.
 	 */
 	public HotFragment(RelativeLayout menuBoottom) {
 		this.menuBoottom = menuBoottom;
@@ -101,7 +102,8 @@ public class HotFragment extends Fragment {
 			});
 			
 			// Two pages: index 0 is today and 1 is week. The id set here is the list id used for
-			// cache and update-time keys.
+			// cache and update-time keys. A recreated view builds its pages anew.
+			views.clear();
 			for(int i =0; i < 2; i++) {
 				VideoListView v = new VideoListView(context);
 				v.setVideoSurfaceView(videoSurfaceView);
@@ -234,9 +236,12 @@ public class HotFragment extends Fragment {
 	
 	/**
 	 * Location 0 shows the list, 1 is full screen and 2 is the comment view. Locations 0 to 2 all
-	 * use menuBoottom, so it must be set.
+	 * use menuBoottom, which is looked up in the activity when no constructor gave it.
 	 */
 	public void setPlayLocation(int playLocation) {
+		if (menuBoottom == null) {
+			menuBoottom = (RelativeLayout) getActivity().findViewById(R.id.menu_boottom);
+		}
 		if(0 == playLocation) {
 			videoListView.setVideoListPlay();
 			commentView.setVisibility(View.GONE);
@@ -277,12 +282,12 @@ public class HotFragment extends Fragment {
 		if(loadFailLayout.getVisibility() == View.VISIBLE) {
 			loadFailLayout.setVisibility(View.INVISIBLE);
 		}
-		// An empty current list is first filled from the cache for this id. This keeps rows on
+		// An empty list of this id is first filled from its cache. This keeps rows on
 		// screen while the network request is pending.
-		if(videoListView.getVideoListBaseAdapter().getCount() < 1) {
+		if(mVideoListView.getVideoListBaseAdapter().getCount() < 1) {
 			JSONArray videos = DBHelper.getInstance(context).getCacheVideos(2, id);
 			if(videos != null && videos.length() > 0 ) {
-				videoListView.updateData(videos, 2, id, false, true);
+				mVideoListView.updateData(videos, 2, id, false, true);
 			}
 		}
 		// The reply arrives on this Handler, so list and layout changes happen on the thread that
@@ -365,7 +370,11 @@ public class HotFragment extends Fragment {
 			if(videoListView != null) {
 				videoListView.resetVideoView();
 			}
-			id = videoListView.getId();
+		}else {
+			if(videoSurfaceView != null && videoListView != null) {
+				videoSurfaceView.setPlayListener(videoListView.getPlayListener());
+			}
+			id = views.indexOf(videoListView);
 			// With no stored update time the list always refreshes. Otherwise it refreshes when
 			// empty or after 15 minutes (900000 ms) since the last successful load.
 			if(Preference.getLastUpdateTime(2, id) > 0) {
@@ -376,10 +385,6 @@ public class HotFragment extends Fragment {
 				}
 			}else {
 				videoListView.ptrl.autoRefresh();
-			}
-		}else {
-			if(videoSurfaceView != null && videoListView != null) {
-				videoSurfaceView.setPlayListener(videoListView.getPlayListener());
 			}
 		}
 	}

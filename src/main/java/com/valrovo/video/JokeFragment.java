@@ -105,6 +105,8 @@ public class JokeFragment extends Fragment{
 			});
 			// The loop index becomes each list's view id and its list id for caching and
 			// timestamps. It has to match the pager position and the tab index used in switchMenu.
+			// A recreated view builds its lists anew.
+			views.clear();
 			for(int i=0;i<2;i++){
 				VideoListView v = new VideoListView(context);
 				v.setVideoSurfaceView(videoSurfaceView);
@@ -218,6 +220,9 @@ public class JokeFragment extends Fragment{
 	 * value does nothing.
 	 */
 	public void setPlayLocation(int playLocation) {
+		if (menuBoottom == null) {
+			menuBoottom = (RelativeLayout) getActivity().findViewById(R.id.menu_boottom);
+		}
 		if(playLocation==0){//小窗口
 			videoListView.setVideoListPlay();
 			commentView.setVisibility(View.GONE);
@@ -270,10 +275,10 @@ public class JokeFragment extends Fragment{
 			loadFailLayout.setVisibility(View.INVISIBLE);
 		}
 		// show cached videos while the list is still empty
-		if(videoListView.getVideoListBaseAdapter().getCount()<1){
+		if(mVideoListView.getVideoListBaseAdapter().getCount()<1){
 			JSONArray jsonArray = DBHelper.getInstance(context).getCacheVideos(2, id);
 			if(jsonArray!=null && jsonArray.length()>0){
-				videoListView.updateData(jsonArray, 2, id,false,true);
+				mVideoListView.updateData(jsonArray, 2, id,false,true);
 			}
 		}
 		// what == 0 with a body means success. On a parse error, or any other what, arg1 stays 0.
@@ -328,7 +333,13 @@ public class JokeFragment extends Fragment{
 			if(videoListView!=null){
 				videoListView.resetVideoView();
 			}
-			int id = videoListView.getId();
+		}else{
+			// On becoming visible again, the shared surface's play listener goes back to the
+			// current list.
+			if(videoSurfaceView!=null && videoListView!=null){
+				videoSurfaceView.setPlayListener(videoListView.getPlayListener());
+			}
+			int id = views.indexOf(videoListView);
 			// refresh when never loaded, older than 15 minutes, or empty
 			if(Preference.getLastUpdateTime(2,id) > 0l){
 				// 1000*60*15 = 900000 ms.
@@ -338,12 +349,6 @@ public class JokeFragment extends Fragment{
 				}
 			}else{
 				videoListView.ptrl.autoRefresh();
-			}
-		}else{
-			// On becoming visible again, the shared surface's play listener goes back to the
-			// current list.
-			if(videoSurfaceView!=null && videoListView!=null){
-				videoSurfaceView.setPlayListener(videoListView.getPlayListener());
 			}
 		}
 	}
