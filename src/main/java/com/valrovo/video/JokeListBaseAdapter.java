@@ -238,7 +238,11 @@ public class JokeListBaseAdapter extends BaseAdapter {
 		int nickNameLength = videoModel.getNickName().length();
 		// Tags are comma separated, and any tag equal to currKeyword is skipped. The first shown
 		// tag goes in slot one. Slot two is filled only while slot one's text length plus the nick
-		// name length stays under 12, and then the loop stops.
+		// name length stays under 12, and then the loop stops. Both slots start empty and hidden,
+		// as a recycled row may still show another video's tags.
+		viewHolder.keyword1.setTag(null);
+		viewHolder.keywordLayout1.setVisibility(View.GONE);
+		viewHolder.keywordLayout2.setVisibility(View.GONE);
 		if(tags!=null && tags.length()>0){
 			String[] keywords = tags.split(",");
 			for (int n = 0; n < keywords.length; n++) {
@@ -252,6 +256,7 @@ public class JokeListBaseAdapter extends BaseAdapter {
 					}
 					if (keyword1.equals("")) {
 						viewHolder.keyword1.setText(keyword);
+						viewHolder.keyword1.setTag(keyword);
 						viewHolder.keywordLayout1.setVisibility(View.VISIBLE);
 						viewHolder.keywordLayout1.setTag(keyword);
 					} else {
@@ -277,7 +282,7 @@ public class JokeListBaseAdapter extends BaseAdapter {
 				// Praise only ever turns on here. A row already tagged "true" ignores the click.
 				if(viewHolder.praiseIcon.getTag()==null || !viewHolder.praiseIcon.getTag().toString().equals("true")){
 					// The count and icon change before the server replies. A reply other than 0
-					// undoes both changes.
+					// undoes both changes while the row still shows this video.
 					viewHolder.praiseNum.setText(Integer.parseInt(viewHolder.praiseNum.getText().toString()) + 1 + "");
 					viewHolder.praiseIcon.setImageResource(R.drawable.praise_clicked);
 					viewHolder.praiseIcon.setTag("true");
@@ -290,7 +295,7 @@ public class JokeListBaseAdapter extends BaseAdapter {
 							super.handleMessage(msg);
 							if (msg.what == 0) {
 								DBHelper.getInstance(context).saveUserVideo(videoModel.getVideoId(), videoData, 2);
-							} else {
+							} else if (viewHolder.nickName.getTag() == videoModel) {
 								viewHolder.praiseIcon.setImageResource(R.drawable.praise_click);
 								viewHolder.praiseIcon.setTag("false");
 								viewHolder.praiseNum.setText(Integer.parseInt(viewHolder.praiseNum.getText().toString()) - 1 + "");
