@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valrovo.video.data.DBHelper;
+import com.valrovo.video.player.VideoSurfaceView;
 import com.valrovo.video.ui.PullToRefreshLayout;
 import com.valrovo.video.ui.PullableListView;
 
@@ -57,6 +58,18 @@ public class JokeListView extends RelativeLayout {
 
 	public void setCanPullDown(boolean isPullDown) {
 		listView.canPullDown = isPullDown;
+	}
+
+	/**
+	 * As in VideoListView: the footers go in before the adapter, and this must run before
+	 * updateData, a refresh or the listener setters, which use the adapter it creates.
+	 */
+	public void setVideoSurfaceView(VideoSurfaceView videoSurfaceView) {
+		listView.addFooterView(videoListViewFooter);
+		listView.addFooterView(videoListViewFooterNotMore);
+		adapter = new VideoListBaseAdapter(context, videoSurfaceView);
+		listView.setAdapter(adapter);
+		listView.setOnScrollListener(videoOnScrollListener);
 	}
 
 	private void init(Context context) {
