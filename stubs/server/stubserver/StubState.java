@@ -179,7 +179,7 @@ class StubState {
                 int end = page(r, "videos", videoJsons(list, uid), start, FEED_PAGE);
                 return r.put("last_index", end).put("last_update", System.currentTimeMillis()).put("res_code", OK);
             }
-            case 2: { // comments newest first; CommentView asks for more with (comments held + 2)
+            case 2: { // comments newest first; start_index is the number of comments the client holds
                 int videoId = q.optInt("video_id");
                 if (!videos.containsKey(videoId)) return fail("unknown video " + videoId);
                 List<JSONObject> list = new ArrayList<>();
@@ -188,7 +188,7 @@ class StubState {
                     for (String k : COMMENT_KEYS) j.put(k, c.get(k));
                     list.add(j.put("is_praise", praised.contains("c" + uid + ":" + c.getInt("id")) ? 1 : 0));
                 }
-                page(r, "comments", list, start > 0 ? Math.max(0, start - 2) : 0, COMMENT_PAGE);
+                page(r, "comments", list, start, COMMENT_PAGE);
                 return r.put("server_time", System.currentTimeMillis()).put("res_code", OK);
             }
             case 3: { // a user's videos; uid and user_id name that user, so no asker is known.

@@ -126,9 +126,10 @@ public class CommentView  extends RelativeLayout{
 		public void onClick(View v) {
 			// The id tag is set in commentListener each time a video is opened.
 			final int videoId = Integer.parseInt(praiseIcon.getTag(R.string.video_id).toString());
-			// Each video can be praised only once. The count is raised before the request and
-			// restored from the model on failure.
-			if(!Preference.isVideoUp(videoId) ){
+			// Each video can be praised only once, and a tap while a praise is under way is
+			// ignored. The count is raised before the request and restored from the model on
+			// failure.
+			if(!Preference.isVideoUp(videoId) && !"true".equals(praiseIcon.getTag(R.string.is_checked))){
 				// Action code passed to reportUserAction. Play completion reports 4.
 				final int good = 2;
 				
@@ -460,7 +461,6 @@ public class CommentView  extends RelativeLayout{
 							JSONObject data = new JSONObject(msg.obj.toString());
 							JSONArray videos = data.getJSONArray("videos");
 							commentAdapter.addData(videos, 1);
-							// Kept so the comment paging offset can skip the recommended rows.
 							videoCount = videos.length();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -608,10 +608,9 @@ public class CommentView  extends RelativeLayout{
             	// itemIndex is never negative, so this holds on every idle state, and each stop of
             	// scrolling requests another page.
             	if((commentAdapter.getCount() - itemIndex) <= commentAdapter.getCount()){
-            		// The start index is the row count minus the recommended-video count plus one.
-            		// For example, 1 video row, 5 recommended rows and 10 comment rows give 16 - 5
-            		// + 1 = 12.
-            		loadMoreCommentList(commentVideoId ,  commentAdapter.getCount()-videoCount+1 , null , false) ;
+            		// The start index is the number of comments already held, so the next page
+            		// follows the last one shown.
+            		loadMoreCommentList(commentVideoId ,  commentAdapter.getCommentCount() , null , false) ;
                 }
             }
         }

@@ -14,17 +14,25 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valrovo.video.tcp.RequestUtil;
 import com.valrovo.video.util.Preference;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Job 5: the comment view opened from a home row: server data, comment praise, sending after login. */
 @Config(qualifiers = "w360dp-h1600dp")
@@ -107,6 +115,42 @@ public class CommentViewTest extends AppTestBase {
         assertFalse(failed.isShown());
         assertEquals(4, texts(view, R.id.item_title).size());
         assertEquals(Arrays.asList("还没有评论，快来抢沙发吧！"), texts(view, R.id.not_comment));
+    }
+
+    @Test
+    public void nextCommentPageFollowsTheCommentsShown() throws Exception {
+        MainActivity main = startApp();
+        new RequestUtil(7561, 3).send(new JSONObject().put("user_id", "u9")
+                .put("user_icon", "http://video.example:7563/img/user_101.png").toString());
+        for (int i = 1; i <= 10; i++) {
+            new RequestUtil(7561, 5).send(new JSONObject().put("user_id", "u9").put("video_id", 1)
+                    .put("comment", "评论" + i).toString());
+        }
+        View comments = openComments(main, "猫咪偷吃鱼被抓现行");           // video 1, now 13 comments
+        ListView view = comments.findViewById(R.id.comment_listview);
+        waitUntil("the first page", () -> commentTexts(view).size() == 10);
+        Field scroll = CommentView.class.getDeclaredField("commentOnScrollListener");
+        scroll.setAccessible(true);
+        ((AbsListView.OnScrollListener) scroll.get(comments)).onScrollStateChanged(view,
+                AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil("the next page", () -> commentTexts(view).size() > 10);
+        List<String> expected = new ArrayList<>();
+        for (JSONObject c : server.comments(1)) {
+            expected.add(c.getString("comment"));
+        }
+        assertEquals(expected, commentTexts(view));
+    }
+
+    /** The comments the list holds, in order. */
+    private static List<String> commentTexts(ListView view) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            JSONObject item = (JSONObject) view.getItemAtPosition(i);
+            if (item != null && item.optInt("data_type") == 2) {
+                out.add(item.optString("comment"));
+            }
+        }
+        return out;
     }
 
     /** Opens the comment view from the home row with this title. */

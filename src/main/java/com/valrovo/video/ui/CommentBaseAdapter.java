@@ -55,8 +55,7 @@ public class CommentBaseAdapter extends BaseAdapter{
 	private JSONArray videoListData = new JSONArray();
 	private JSONArray videoInfoData = new JSONArray();
 	/**
-	 * Counts comment rows added since the last clearData. refreshCommentData adds to it without
-	 * resetting.
+	 * Counts comment rows added since the last clearData or refreshCommentData.
 	 */
 	private int commentSize = 0;
 	
@@ -133,6 +132,7 @@ public class CommentBaseAdapter extends BaseAdapter{
 	 */
 	public void refreshCommentData(JSONArray jarray, int dataType){
 		data = new JSONArray();
+		commentSize = 0;
 		addData(videoInfoData,0,false);	
 		addData(videoListData,1,false);
 		addData(jarray, dataType);
