@@ -203,6 +203,8 @@ public class VideoListBaseAdapter extends BaseAdapter {
         }
 
         viewHolder.keyword1.setTag(null);
+        viewHolder.keywordLayout1.setVisibility(View.GONE);
+        viewHolder.keywordLayout2.setVisibility(View.GONE);
         String tags = videoModel.getTags();
         int nickNameLength = videoModel.getNickName().length();
         if (tags != null && tags.length() > 0) {
@@ -241,6 +243,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
 
         // Captured at bind time for the praise handler's local save.
         final String videoData = json.toString();
+        final JSONObject videoJson = json;
         viewHolder.playVideoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +271,14 @@ public class VideoListBaseAdapter extends BaseAdapter {
                                     super.handleMessage(msg);
                                     if (msg.what == 0) {
                                         // Only a successful report is stored locally, using the
-                                        // JSON captured when the row was bound.
+                                        // JSON captured when the row was bound. The row's data
+                                        // takes the praise, so the row is drawn praised again.
+                                        try {
+                                            videoJson.put("is_praise", 1);
+                                            videoJson.put("up_num", videoModel.getUpNum() + 1);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
                                         DBHelper.getInstance(context).saveUserVideo(videoModel.getVideoId(), videoData, 2);
                                     } else {
                                         viewHolder.praiseIcon.setImageResource(R.drawable.praise_click);

@@ -96,6 +96,23 @@ public class PraiseTest extends AppTestBase {
         assertEquals(1, likes(main));
     }
 
+    @Test
+    public void praisedRowDrawnAgainStaysPraised() throws Exception {
+        MainActivity main = startApp();
+        row(main, "猫咪偷吃鱼被抓现行").findViewById(R.id.praise_layout).performClick();
+        waitUntil("the like to be kept", () -> likes(main) == 1);
+        // Rows are drawn again from the list's data, as when a page is added or rows scroll back.
+        VideoListView videos = (VideoListView) main.findViewById(R.id.video_listView).getParent().getParent();
+        videos.getVideoListBaseAdapter().notifyDataSetChanged();
+        advance(100);
+        View row = row(main, "猫咪偷吃鱼被抓现行");
+        assertEquals("87", text(row, R.id.praise_num));
+        assertEquals(R.drawable.praise_clicked, icon(row, R.id.praise_icon));
+        row.findViewById(R.id.praise_layout).performClick();
+        settle();
+        assertEquals(87, server.video(1).getInt("up_num"));
+    }
+
     /** The home list's row showing this title. */
     static View row(MainActivity main, String title) {
         View root = main.getWindow().getDecorView();

@@ -68,6 +68,23 @@ public class TagVideoTest extends AppTestBase {
         assertEquals("海边", ((TextView) pill.findViewById(R.id.keyword2)).getText().toString());
     }
 
+    @Test
+    public void rowDrawnAgainForFewerTagsShowsOnlyThose() throws Exception {
+        MainActivity main = startApp();
+        VideoListView list = HomeFeedTest.waitForList(main, 5);
+        JSONObject first = list.getVideoListBaseAdapter().getData().getJSONObject(0);       // 猫,搞笑
+        list.getVideoListBaseAdapter().addData(new JSONArray()
+                .put(new JSONObject(first.toString()).put("title", "无标签").put("tags", ""))
+                .put(new JSONObject(first.toString()).put("title", "一个标签").put("tags", "日落")), true, false);
+        list.getVideoListBaseAdapter().notifyDataSetChanged();
+        advance(100);
+        View none = PraiseTest.row(main, "无标签"), one = PraiseTest.row(main, "一个标签");
+        assertEquals(List.of(), texts(none, R.id.keyword1));
+        assertEquals(List.of(), texts(none, R.id.keyword2));
+        assertEquals(List.of("日落"), texts(one, R.id.keyword1));
+        assertEquals(List.of(), texts(one, R.id.keyword2));
+    }
+
     private List<String> taggedTitlesNewestFirst(String keyword) throws Exception {
         List<JSONObject> tagged = new ArrayList<>();
         for (int id = 1; server.video(id) != null; id++) {
