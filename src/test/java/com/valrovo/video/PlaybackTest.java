@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.valrovo.video.data.DBHelper;
 import com.valrovo.video.model.MyUserVideoModel;
+import com.valrovo.video.player.MediaController;
 import com.valrovo.video.ui.NetworkChangeDialog;
 
 import org.junit.Test;
@@ -145,6 +148,26 @@ public class PlaybackTest extends AppTestBase {
         }
         ids.sort(null);
         assertEquals("[1, 2]", ids.toString());
+    }
+
+    @Test
+    public void playPauseKeyPausesOnceAndStopKeyNeedsNoPlayer() {
+        MainActivity main = startApp();
+        View row = row(waitForList(main, 5), 0);
+        NetworkChangeDialog.isContinue = true;
+        row.findViewById(R.id.play_video_image).performClick();
+        advance(1100);
+        View controller = row.findViewById(R.id.mediacontroller_play_pause);
+        while (!(controller instanceof MediaController)) {
+            controller = (View) controller.getParent();
+        }
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        advance(1600);
+        assertEquals("paused by one press", "00:01", text(row, R.id.mediacontroller_time_current));
+
+        MediaController inflated = new MediaController(main, (AttributeSet) null);
+        assertTrue(inflated.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
     }
 
     /** Switches the active network (-1: none) and sends the connectivity broadcast. */

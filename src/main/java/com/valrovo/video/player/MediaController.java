@@ -495,8 +495,8 @@ public class MediaController extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        // Only the first press counts, so a held key toggles once instead of on every repeat.
-        if (event.getRepeatCount() == 0 && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+        // Only the first down event counts, so a press (down and up) or a held key toggles once.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == KeyEvent.KEYCODE_SPACE)) {
             doPauseResume();
             if (pausePlayButton != null) {
@@ -504,7 +504,7 @@ public class MediaController extends FrameLayout {
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-            if (mPlayer.isPlaying()) {
+            if (mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.pause();
                 updatePausePlay();
             }
