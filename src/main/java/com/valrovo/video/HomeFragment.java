@@ -169,6 +169,7 @@ public class HomeFragment extends Fragment {
 			// Resets the previous list's video first, then points the shared surface's play
 			// listener at the new list so playback events reach the visible page.
 			categoryId = Integer.parseInt(menuKeys[position]);
+			currMenuIndex = position;
 			loadFailLayout.setVisibility(View.INVISIBLE);
 			if (videoListView != null) {
 				videoListView.resetVideoView();
@@ -184,6 +185,9 @@ public class HomeFragment extends Fragment {
 	 * other value does nothing.
 	 */
 	public void setPlayLocation(int location) {
+		if (menuBoottom == null) {
+			menuBoottom = (RelativeLayout) getActivity().findViewById(R.id.menu_boottom);
+		}
 
 		if (0 == location) {
 			menuBoottom.setVisibility(View.VISIBLE);
@@ -391,6 +395,7 @@ public class HomeFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		iad = null;
 		if (videoListView != null) {
 			videoListView.doPause();
 		}
@@ -432,14 +437,17 @@ public class HomeFragment extends Fragment {
 	 * 加载插屏广告
 	 */
 	private void showInterstitialAD() {
-		// Runs on every resume, creating a new ad each time. show() fires after 5000 ms whether or
-		// not onADReceive was called.
+		// Runs on every resume, creating a new ad each time. show() fires after 5000 ms unless no
+		// ad came, the fragment paused, or a later resume made a newer ad.
 		iad = new InterstitialAD(getActivity(), "YOUR_APP_ID", "YOUR_POS_ID");
+		final InterstitialAD ad = iad;
 		iad.setADListener(new AbstractInterstitialADListener() {
 
 			@Override
 			public void onNoAD(AdError error) {
-
+				if (iad == ad) {
+					iad = null;
+				}
 			}
 
 			@Override
@@ -450,7 +458,7 @@ public class HomeFragment extends Fragment {
 		iad.loadAD();
 		new Handler() {
 			public void handleMessage(Message msg) {
-				if (iad != null) {
+				if (iad == ad) {
 					iad.show();
 				}
 				super.handleMessage(msg);

@@ -60,6 +60,10 @@ public class MainActivity extends FragmentActivity {
         menuBoottom = (RelativeLayout) findViewById(R.id.menu_boottom);
         fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction();
+        // After a recreation the restored tabs are taken up again instead of being added twice.
+        homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("1");
+        followFragment = (FollowFragment) fragmentManager.findFragmentByTag("3");
+        myFragment = (MyFragment) fragmentManager.findFragmentByTag("4");
 
         RequestHelper.userReg(this);
         CheckVersionUtil checkVersionUtil = new CheckVersionUtil();
@@ -114,7 +118,7 @@ public class MainActivity extends FragmentActivity {
                 // instance.
                 if (homeFragment == null) {
                     homeFragment = new HomeFragment(menuBoottom);
-                    fragmentTransaction.add(R.id.content, homeFragment);
+                    fragmentTransaction.add(R.id.content, homeFragment, "1");
                 }
                 ((ImageView) findViewById(R.id.tabHome)).setImageResource(R.drawable.teb_bar_home_pressed_icon);
                 ((TextView) findViewById(R.id.tabHomeText)).setTextColor(Color.parseColor("#ee4d39"));
@@ -123,7 +127,7 @@ public class MainActivity extends FragmentActivity {
             case 3:
                 if (followFragment == null) {
                     followFragment = new FollowFragment(menuBoottom);
-                    fragmentTransaction.add(R.id.content, followFragment);
+                    fragmentTransaction.add(R.id.content, followFragment, "3");
                 }
                 ((ImageView) findViewById(R.id.tabFollow)).setImageResource(R.drawable.teb_bar_follow_pressed_icon);
                 ((TextView) findViewById(R.id.tabFollowText)).setTextColor(Color.parseColor("#ee4d39"));
@@ -132,7 +136,7 @@ public class MainActivity extends FragmentActivity {
             case 4:
                 if (myFragment == null) {
                     myFragment = new MyFragment();
-                    fragmentTransaction.add(R.id.content, myFragment);
+                    fragmentTransaction.add(R.id.content, myFragment, "4");
                 }
                 ((ImageView) findViewById(R.id.tabPersonal)).setImageResource(R.drawable.teb_bar_user_pressed_icon);
                 ((TextView) findViewById(R.id.tabPersonalText)).setTextColor(Color.parseColor("#ee4d39"));

@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.valrovo.video.ui.NetworkChangeDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 16: the back key from full screen and comments, and two presses to leave. */
@@ -79,6 +82,19 @@ public class BackKeyTest extends AppTestBase {
         assertFalse(main.isFinishing());
         back(main);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void recreatedMainScreenHasOneHomeWhoseCommentsCloseWithBack() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForList(controller.get(), 5);
+        MainActivity main = controller.recreate().get();
+        assertEquals("one home tab", 1, ((ViewGroup) main.findViewById(R.id.content)).getChildCount());
+        row(waitForList(main, 5), 0).findViewById(R.id.comment_layout).performClick();
+        View menu = main.findViewById(R.id.menu_boottom);
+        assertEquals(View.GONE, menu.getVisibility());
+        back(main);
+        assertEquals(View.VISIBLE, menu.getVisibility());
     }
 
     private static void back(MainActivity main) {
