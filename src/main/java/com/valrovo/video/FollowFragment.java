@@ -226,6 +226,9 @@ public class FollowFragment extends Fragment {
 	 * @param playLocation
 	 */
 	public void setPlayLocation(int playLocation) {
+		if (menuBoottom == null) {
+			menuBoottom = (RelativeLayout) getActivity().findViewById(R.id.menu_boottom);
+		}
 		// 0 plays inside the list and restores the bottom menu. 1 (full screen) and 2 (comment
 		// playback) hide the menu.
 		if (playLocation == 0) {
@@ -576,6 +579,11 @@ public class FollowFragment extends Fragment {
 				followNumView.setText(followNum + "人关注");
 				userIcon.setTag(json);
 				userIcon.setOnClickListener(userHomeListener);
+				// A recycled cell shows this user's own selection from followIdMap.
+				boolean selected = followIdMap.containsKey((int) userId);
+				followButtonLayout.setBackgroundResource(selected ? R.drawable.follow_button_checked_shape : R.drawable.follow_button_check_shape);
+				followButton.setImageResource(selected ? R.drawable.selected : R.drawable.red_follow);
+				followButtonLayout.setTag(String.valueOf(selected));
 			} catch (Exception e) {
 			}
 			followButtonLayout.setOnClickListener(new View.OnClickListener() {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -81,6 +84,35 @@ public class FollowTabTest extends AppTestBase {
         assertEquals(310, followNum(server, "105"));
     }
 
+    @Test
+    public void recycledCellShowsItsOwnChoiceAndARecreatedTabFindsTheMenu() throws Exception {
+        System.setProperty("umeng.account", "stubs/umeng-account.properties");
+        MainActivity main = startApp();
+        View tab = openFollowTab(main);
+        GridView grid = tab.findViewById(R.id.follow_gridView);
+        choose(grid, "林小夏");
+        logInThroughDialog();
+        choose(grid, "林小夏");
+        View cell = grid.getChildAt(0);
+        View button = cell.findViewById(R.id.follow_button_layout);
+        grid.getAdapter().getView(1, cell, grid);
+        assertEquals("阿杰", ((TextView) cell.findViewById(R.id.nick_name)).getText().toString());
+        assertEquals("a cell recycled for another user is not chosen", "false", button.getTag());
+        button.performClick();
+        assertEquals(2, ((Map<?, ?>) tab.findViewById(R.id.my_follow_button).getTag()).size());
+        grid.getAdapter().getView(0, cell, grid);
+        assertEquals("true", button.getTag());
+
+        // As the system recreates it: through the no-argument constructor.
+        FollowFragment again = new FollowFragment();
+        main.getSupportFragmentManager().beginTransaction().add(R.id.content, again).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = main.findViewById(R.id.menu_boottom);
+        again.setPlayLocation(1);
+        assertEquals(View.GONE, menu.getVisibility());
+        again.setPlayLocation(0);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+    }
 
     static int followNum(StubServer server, String uid) {
         try {
