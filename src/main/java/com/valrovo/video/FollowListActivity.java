@@ -109,6 +109,7 @@ public class FollowListActivity extends Activity{
 
             @Override
             public void onClick(View v) {
+                FollowListActivity.this.setResult(resultCode);
                 FollowListActivity.this.finish();
             }
         });
@@ -223,7 +224,7 @@ public class FollowListActivity extends Activity{
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final View view = layoutInflater.inflate(R.layout.follow_list_item, parent, false);
 	        final ImageView userIcon = (ImageView) view.findViewById(R.id.user_icon);
 	        final TextView nickName = (TextView) view.findViewById(R.id.nick_name);
@@ -260,6 +261,11 @@ public class FollowListActivity extends Activity{
 	            followNumView.setText(new StringBuilder(String.valueOf(followNum)).append("人关注").toString());
 	            followNumView.setTag(followNum);
 	            signatureView.setText(signature);
+	            // The follow state is drawn from the row's data, which each toggle below keeps current.
+	            boolean followed = !json.isNull("is_follow") && json.getInt("is_follow") == 1;
+	            followButtonLayout.setBackgroundResource(followed ? R.drawable.follow_button_checked_shape : R.drawable.follow_button_check_shape);
+	            followButton.setImageResource(followed ? R.drawable.selected : R.drawable.red_follow);
+	            followButtonLayout.setTag(String.valueOf(followed));
 	            if(userType == 1)
 	            	signatureView.setVisibility(View.VISIBLE);
 	            else {
@@ -324,6 +330,12 @@ public class FollowListActivity extends Activity{
 	                                        .valueOf(followNum)).append(
 	                                        "人关注").toString());
 	                                followNumView.setTag(followNum);
+	                                try {
+	                                    listData.getJSONObject(position).put("is_follow", "true".equals(followButtonLayout.getTag()) ? 1 : 0)
+	                                            .put("follow_num", followNum);
+	                                } catch (JSONException e) {
+	                                    e.printStackTrace();
+	                                }
 	                            } else {
 	                                // Any other result leaves the optimistic state in place and
 	                                // records that the follow list changed. setResult later
@@ -334,8 +346,8 @@ public class FollowListActivity extends Activity{
 	                        };
 	                    };
 	                    int followNum = Integer.parseInt(followNumView.getTag().toString());
-	                    // A null tag means this row has not been toggled since it was inflated, so
-	                    // it counts as not followed. The UI is flipped and the count adjusted
+	                    // getView sets the tag from the row's is_follow; a null or "false" tag
+	                    // counts as not followed. The UI is flipped and the count adjusted
 	                    // before the request returns, and followHandler reverts both if the server
 	                    // reports failure.
 	                    if (followButtonLayout.getTag() == null||followButtonLayout.getTag().toString().equals("false")) {
@@ -366,6 +378,12 @@ public class FollowListActivity extends Activity{
 	                    followNumView.setText(new StringBuilder(String
 	                            .valueOf(followNum)).append("人关注").toString());
 	                    followNumView.setTag(followNum);
+	                    try {
+	                        listData.getJSONObject(position).put("is_follow", "true".equals(followButtonLayout.getTag()) ? 1 : 0)
+	                                .put("follow_num", followNum);
+	                    } catch (JSONException e) {
+	                        e.printStackTrace();
+	                    }
 	                }
 	            }
 	        });
@@ -380,6 +398,9 @@ public class FollowListActivity extends Activity{
             int uid = 0;
             String userId = "";
             int isFollow = 0;
+            // The footer rows lie past the data and open no user page.
+            if (position >= listData.length())
+                return;
             try {
                 JSONObject json = listData.getJSONObject(position);
                 uid = json.getInt("uid");
@@ -408,10 +429,14 @@ public class FollowListActivity extends Activity{
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // The next page is requested once scrolling stops with the first visible row within 10
-            // of the end. For example, with 20 rows and row 10 at the top, 10 + 10 >= 20 triggers
-            // a load.
+            // of the end, while no load runs (spinner or loading footer shown) and the last page has
+            // not come ("no more" footer shown). For example, with 20 rows and row 10 at the top,
+            // 10 + 10 >= 20 triggers a load.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-                    && firstPosition + 10 >= followBaseAdapter.getCount()) {
+                    && firstPosition + 10 >= followBaseAdapter.getCount()
+                    && loadingLayout.getVisibility() != View.VISIBLE
+                    && videoListViewFooter.getVisibility() != View.VISIBLE
+                    && videoListViewFooterNotMore.getVisibility() != View.VISIBLE) {
                 loadUserInfoList(userType);
             }
         }

@@ -9,13 +9,16 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -98,6 +101,40 @@ public class FollowListTest extends AppTestBase {
         assertEquals("86人关注", count(other));
         assertEquals("false", other.findViewById(R.id.follow_button_layout).getTag());
         assertEquals(86, FollowTabTest.followNum(server, "102"));
+    }
+
+    @Test
+    public void rowsKeepTheirFollowStateNoPageIsAskedTwiceAndTheBackImageReturnsTheChange() throws Exception {
+        System.setProperty("umeng.account", "stubs/umeng-account.properties");
+        MainActivity main = startApp();
+        FollowTabTest.openFollowTab(main).findViewById(R.id.find_follow_layout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<FollowListActivity> built = Robolectric.buildActivity(FollowListActivity.class, intent).create();
+        FollowListActivity list = built.get();
+        ListView rows = list.findViewById(R.id.follow_list_view);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "onScrollListener");
+        scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        built.start().resume().visible();
+        long start = System.currentTimeMillis();
+        waitUntil("the first page and a moment more", () -> rows.getCount() > rows.getFooterViewsCount() && System.currentTimeMillis() - start > 1500);
+        assertEquals("a stop while the first page loads asks it once", 5, rows.getCount() - rows.getFooterViewsCount());
+        View notMore = ReflectionHelpers.getField(list, "videoListViewFooterNotMore");
+        scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals("no page is asked after the last", View.VISIBLE, notMore.getVisibility());
+
+        tap(row(list, "林小夏"));
+        FollowTabTest.logInThroughDialog();
+        tap(row(list, "林小夏"));
+        waitUntil("the follow", () -> (int) ReflectionHelpers.getField(list, "resultCode") == 1);
+        View redrawn = rows.getAdapter().getView(0, null, rows);
+        assertEquals("129人关注", count(redrawn));
+        assertEquals("true", redrawn.findViewById(R.id.follow_button_layout).getTag());
+        tap(redrawn);
+        waitUntil("the unfollow on the server", () -> FollowTabTest.followNum(server, "101") == 128);
+
+        list.findViewById(R.id.back).performClick();
+        assertTrue(list.isFinishing());
+        assertEquals(1, shadowOf(list).getResultCode());
     }
 
     private Activity open(Intent intent) {
