@@ -160,6 +160,15 @@ public class UserHomeActivity extends Activity {
                                     followButton.setTag("true");
                                     Toast.makeText(getApplicationContext(), "取消关注失败！", Toast.LENGTH_SHORT).show();
                                 }
+
+                                // The cached user info turns back with the button.
+                                try {
+                                    if (userInfo != null) {
+                                        userInfo.put("is_follow", "true".equals(followButton.getTag()) ? 1 : 0);
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                             super.handleMessage(msg);
@@ -180,6 +189,15 @@ public class UserHomeActivity extends Activity {
                         followButton.setTag("true");
                         Toast.makeText(getApplicationContext(), "已关注", Toast.LENGTH_SHORT).show();
                         RequestHelper.userFollow(UserHomeActivity.this, uid + "", 0, followHandler);   //发送关注请求
+                    }
+
+                    // The cached user info keeps the toggled state, so a redrawn user row shows it.
+                    try {
+                        if (userInfo != null) {
+                            userInfo.put("is_follow", "true".equals(followButton.getTag()) ? 1 : 0);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
 
                 }
@@ -233,8 +251,11 @@ public class UserHomeActivity extends Activity {
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
-            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && (userVideoBaseAdapter.getCount() - itemIndex)
-                    <= (userVideoBaseAdapter.getCount())) {
+            // The next page is requested only with the last row in view, while no load runs
+            // (spinner or loading footer shown) and before the last page ("no more" footer shown).
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && itemIndex >= userVideoBaseAdapter.getCount()
+                    && loadingLayout.getVisibility() != View.VISIBLE && videoListViewFooter.getVisibility() != View.VISIBLE
+                    && videoListViewFooterNotMore.getVisibility() != View.VISIBLE) {
 
                 // The adapter count is used as the paging offset, and it includes the user row.
                 loadData(userVideoBaseAdapter.getCount());
@@ -312,8 +333,8 @@ public class UserHomeActivity extends Activity {
                         if (!json.isNull("user_info")) {
                             JSONObject user = json.getJSONObject("user_info");
                             userInfo = user;
-                            // A missing or null is_follow counts as 0, which means not followed.
-                            isFollow = userInfo.isNull("is_follow") ? 0 : userInfo.getInt("is_follow");
+                            // A missing or null is_follow keeps the state the page was opened with.
+                            isFollow = userInfo.isNull("is_follow") ? isFollow : userInfo.getInt("is_follow");
                             initFollow();
                             JSONArray array = new JSONArray();
                             array.put(user);
@@ -444,7 +465,7 @@ public class UserHomeActivity extends Activity {
                         Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(160,160).error(R.drawable.default_user_icon).into(userIcon);
                         nickName.setText(userInfo.getString("nick_name"));
                         signature.setText(userInfo.isNull("signature") ? "" : json.getString("signature"));
-                        isFollow = userInfo.isNull("is_follow") ? 0 : userInfo.getInt("is_follow");
+                        isFollow = userInfo.isNull("is_follow") ? isFollow : userInfo.getInt("is_follow");
                         initFollow();
                         // The share button only acts once this tag is set, so tapping it before
                         // the user row is drawn does nothing.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import com.valrovo.video.util.Preference;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +97,36 @@ public class UserHomeTest extends AppTestBase {
         waitUntil("the refusal", () -> "关注失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("关注", follow.getText().toString());
         assertEquals("false", follow.getTag());
+    }
+
+    @Test
+    public void followStateGivenOrToggledSurvivesARedrawAndNoPageIsAskedTwice() throws Exception {
+        System.setProperty("umeng.account", "stubs/umeng-account.properties");
+        startApp();
+        waitUntil("registration", () -> Preference.getUid() > 0);
+        Intent intent = new Intent().putExtra("uid", 105).putExtra("user_id", "u105");
+        Activity followed = open(new Intent(intent).putExtra("is_follow", 1));
+        assertEquals("已关注", ((TextView) followed.findViewById(R.id.follow_button)).getText().toString());
+
+        ActivityController<UserHomeActivity> built = Robolectric.buildActivity(UserHomeActivity.class, intent.putExtra("is_follow", 0)).create();
+        Activity page = built.get();
+        ListView list = page.findViewById(R.id.userVideoListView);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(page, "videoOnScrollListener");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        built.start().resume().visible();
+        long start = System.currentTimeMillis();
+        waitUntil("the first page and a moment more", () -> list.getCount() > list.getFooterViewsCount() && System.currentTimeMillis() - start > 1500);
+        assertEquals("a stop while the first page loads asks it once", 4, list.getCount() - list.getFooterViewsCount());
+        View notMore = ReflectionHelpers.getField(page, "videoListViewFooterNotMore");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals("no page is asked after the last", View.VISIBLE, notMore.getVisibility());
+
+        TextView follow = page.findViewById(R.id.follow_button);
+        page.findViewById(R.id.follow_button_layout).performClick();
+        FollowTabTest.logInThroughDialog();
+        page.findViewById(R.id.follow_button_layout).performClick();
+        list.getAdapter().getView(0, null, list);
+        assertEquals("已关注", follow.getText().toString());
     }
 
     private Activity open(Intent intent) {
