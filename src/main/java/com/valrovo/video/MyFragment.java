@@ -171,9 +171,13 @@ public class MyFragment extends Fragment {
 
                 nickNameView.setText(nickNameStr);
                 signatureView.setText(signatureStr);
-                // The avatar is cropped square and scaled to 160x160. If loading fails, the
-                // default user icon is shown.
-                Picasso.with(context).load(headImgUrl).transform(new CropSquareTransformation()).resize(160, 160).error(R.drawable.default_user_icon).into(userIconView);
+                // The avatar is cropped square and scaled to 160x160. With no head image, or if
+                // loading fails, the default user icon is shown.
+                if (headImgUrl.trim().equals("")) {
+                    userIconView.setImageResource(R.drawable.default_user_icon);
+                } else {
+                    Picasso.with(context).load(headImgUrl).transform(new CropSquareTransformation()).resize(160, 160).error(R.drawable.default_user_icon).into(userIconView);
+                }
 
                 loginInfoLayout.setVisibility(View.VISIBLE);
                 loginLayout.setVisibility(View.INVISIBLE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +93,17 @@ public class MyFragmentTest extends AppTestBase {
         assertEquals("market://details?id=com.valrovo.video", market.getDataString());
         assertEquals(FeedbackActivity.class.getName(), openMenuRow(main, 4).getComponent().getClassName());
         assertEquals(SetActivity.class.getName(), openMenuRow(main, 5).getComponent().getClassName());
+    }
+
+    @Test
+    public void storedLoginWithoutHeadImageShowsTheDefaultIcon() {
+        MainActivity main = startApp();
+        Preference.saveLoginInfo("{\"user_id\":\"u1\",\"nick_name\":\"No Icon\"}");
+        View tab = personalTab(main);
+        assertEquals("No Icon", ((TextView) tab.findViewById(R.id.login_info_layout)
+                .findViewById(R.id.nick_name)).getText().toString());
+        assertEquals(R.drawable.default_user_icon, shadowOf(((ImageView) tab.findViewById(R.id.login_info_layout)
+                .findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
