@@ -605,9 +605,9 @@ public class CommentView  extends RelativeLayout{
 		@Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
-            	// itemIndex is never negative, so this holds on every idle state, and each stop of
-            	// scrolling requests another page.
-            	if((commentAdapter.getCount() - itemIndex) <= commentAdapter.getCount()){
+            	// The next page is asked for only with the last row in view, and not while the
+            	// footer shows that a page is loading.
+            	if(itemIndex >= commentAdapter.getCount() && commentListViewFooter.getVisibility() != View.VISIBLE){
             		// The start index is the number of comments already held, so the next page
             		// follows the last one shown.
             		loadMoreCommentList(commentVideoId ,  commentAdapter.getCommentCount() , null , false) ;

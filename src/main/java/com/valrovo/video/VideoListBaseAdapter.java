@@ -258,7 +258,8 @@ public class VideoListBaseAdapter extends BaseAdapter {
                 // tag counts as not yet praised, and an already praised row ignores the click.
                 if (viewHolder.praiseIcon.getTag() == null || !viewHolder.praiseIcon.getTag().toString().equals("true")) {
                     // Optimistic update: the count and icon change before the server answers. The
-                    // handler below undoes both when what is non-zero.
+                    // handler below undoes both when what is non-zero and the row still shows this
+                    // video.
                     viewHolder.praiseNum.setText((Integer.parseInt(viewHolder.praiseNum.getText().toString()) + 1) + "");
                     viewHolder.praiseIcon.setImageResource(R.drawable.praise_clicked);
                     viewHolder.praiseIcon.setTag("true");
@@ -280,7 +281,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
                                             e.printStackTrace();
                                         }
                                         DBHelper.getInstance(context).saveUserVideo(videoModel.getVideoId(), videoData, 2);
-                                    } else {
+                                    } else if (viewHolder.nickName.getTag() == videoModel) {
                                         viewHolder.praiseIcon.setImageResource(R.drawable.praise_click);
                                         viewHolder.praiseIcon.setTag("false");
                                         viewHolder.praiseNum.setText((Integer.parseInt(viewHolder.praiseNum.getText().toString()) - 1) + "");

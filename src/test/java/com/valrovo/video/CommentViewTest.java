@@ -120,8 +120,7 @@ public class CommentViewTest extends AppTestBase {
     @Test
     public void nextCommentPageFollowsTheCommentsShown() throws Exception {
         MainActivity main = startApp();
-        new RequestUtil(7561, 3).send(new JSONObject().put("user_id", "u9")
-                .put("user_icon", "http://video.example:7563/img/user_101.png").toString());
+        new RequestUtil(7561, 3).send(new JSONObject().put("user_id", "u9").toString());  // no head image
         for (int i = 1; i <= 10; i++) {
             new RequestUtil(7561, 5).send(new JSONObject().put("user_id", "u9").put("video_id", 1)
                     .put("comment", "评论" + i).toString());
@@ -131,8 +130,12 @@ public class CommentViewTest extends AppTestBase {
         waitUntil("the first page", () -> commentTexts(view).size() == 10);
         Field scroll = CommentView.class.getDeclaredField("commentOnScrollListener");
         scroll.setAccessible(true);
-        ((AbsListView.OnScrollListener) scroll.get(comments)).onScrollStateChanged(view,
-                AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        view.setSelection(view.getCount() - 1);                             // the end of the list in view
+        waitUntil("the end in view", () -> view.getLastVisiblePosition() == view.getCount() - 1);
+        for (int stop = 0; stop < 2; stop++) {                              // the second while the page loads
+            ((AbsListView.OnScrollListener) scroll.get(comments)).onScrollStateChanged(view,
+                    AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
         waitUntil("the next page", () -> commentTexts(view).size() > 10);
         List<String> expected = new ArrayList<>();
         for (JSONObject c : server.comments(1)) {

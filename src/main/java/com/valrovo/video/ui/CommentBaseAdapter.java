@@ -310,12 +310,17 @@ public class CommentBaseAdapter extends BaseAdapter{
 					CommentModel commentModel =new CommentModel(jObj.toString());
 					commentModel.setServerTime(serverTime);
 					
+					// A user without a head image gets the default icon.
+					if(commentModel.getUserIcon().trim().equals("")){
+						comment_user_icon.setImageResource(R.drawable.default_user_icon);
+					}else{
 		            Picasso.with(context)
 	                    .load(commentModel.getUserIcon())
 	                    .transform(new CropSquareTransformation())
 	                    .resize(60,60)
 	                    .error(R.drawable.default_user_icon)
 	                    .into(comment_user_icon);
+					}
 					
 					
 					nick_name.setText(commentModel.getNickName());
