@@ -405,8 +405,12 @@ public class FollowFragment extends Fragment {
 								userIconView.setTag(jsonUser);
 								ImageView userIcon = (ImageView)userIconView.findViewById(R.id.user_icon);
 								// Avatars are cropped square and scaled to 120x120, falling back
-								// to the default icon on load errors.
-								Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(120, 120).error(R.drawable.default_user_icon).into(userIcon);
+								// to the default icon with no head image or on load errors.
+								if (headImg.trim().equals("")) {
+									userIcon.setImageResource(R.drawable.default_user_icon);
+								} else {
+									Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(120, 120).error(R.drawable.default_user_icon).into(userIcon);
+								}
 								userIconViews.addView(userIconView);
 								userIconView.setOnClickListener(userHomeListener);
 							}
@@ -573,7 +577,11 @@ public class FollowFragment extends Fragment {
 				String nickNameStr = json.getString("nick_name");
 				int followNum = json.getInt("follow_num");
 				long userId = json.getLong("uid");
-				Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(120, 120).error(R.drawable.default_user_icon).into(userIcon);
+				if (headImg.trim().equals("")) {
+					userIcon.setImageResource(R.drawable.default_user_icon);
+				} else {
+					Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(120, 120).error(R.drawable.default_user_icon).into(userIcon);
+				}
 				nickName.setText(nickNameStr);
 				nickName.setTag(userId);
 				followNumView.setText(followNum + "人关注");

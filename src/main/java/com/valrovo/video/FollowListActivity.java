@@ -250,10 +250,14 @@ public class FollowListActivity extends Activity{
 	            int followNum = json.getInt("follow_num");
 	            
 	            final int uid = json.getInt("uid");
-	            // Avatars are cropped square and scaled to 120x120, and a failed load falls back
-	            // to the default icon.
+	            // Avatars are cropped square and scaled to 120x120, and no head image or a failed
+	            // load falls back to the default icon.
+	            if (headImg.trim().equals("")) {
+	                userIcon.setImageResource(R.drawable.default_user_icon);
+	            } else {
 	            Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(120, 120)
 	            .error(R.drawable.default_user_icon).into(userIcon);
+	            }
 	            nickName.setText(nickNameStr);
 	            // uid and followNum are stored in tags because the click handler below reads its
 	            // state from the views.

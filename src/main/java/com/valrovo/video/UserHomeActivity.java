@@ -461,8 +461,12 @@ public class UserHomeActivity extends Activity {
                     if (userInfo != null) {
                         String headImg = userInfo.getString("head_img");
                         // The avatar is cropped square and resized to 160x160 pixels. The default
-                        // icon is shown if loading fails.
-                        Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(160,160).error(R.drawable.default_user_icon).into(userIcon);
+                        // icon is shown with no head image or if loading fails.
+                        if (headImg.trim().equals("")) {
+                            userIcon.setImageResource(R.drawable.default_user_icon);
+                        } else {
+                            Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(160,160).error(R.drawable.default_user_icon).into(userIcon);
+                        }
                         nickName.setText(userInfo.getString("nick_name"));
                         signature.setText(userInfo.isNull("signature") ? "" : json.getString("signature"));
                         isFollow = userInfo.isNull("is_follow") ? isFollow : userInfo.getInt("is_follow");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +15,12 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.valrovo.video.tcp.RequestHelper;
+import com.valrovo.video.tcp.RequestUtil;
 import com.valrovo.video.util.Preference;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +116,18 @@ public class FollowTabTest extends AppTestBase {
         assertEquals(View.GONE, menu.getVisibility());
         again.setPlayLocation(0);
         assertEquals(View.VISIBLE, menu.getVisibility());
+    }
+
+    @Test
+    public void followedUserWithoutHeadImageGetsTheDefaultIcon() throws Exception {
+        MainActivity main = startApp();
+        waitUntil("registration", () -> Preference.getUid() > 0);
+        JSONObject u9 = new JSONObject(new RequestUtil(7561, 3).send(new JSONObject().put("user_id", "u9").toString()))
+                .getJSONObject("login_info");                               // another device, no head image
+        RequestHelper.userFollow(main, u9.getString("uid"), 0, new Handler());
+        waitUntil("the follow", () -> followNum(server, "u9") == 1);
+        ViewGroup icons = openFollowTab(main).findViewById(R.id.user_icon_views);
+        assertEquals(1, icons.getChildCount());
     }
 
     static int followNum(StubServer server, String uid) {
