@@ -223,6 +223,16 @@ public class FollowListActivity extends Activity{
 			return position;
 		}
 
+		/** The row's data keeps the button's follow state and the count, so a redrawn row shows them. */
+		private void keepFollowState(int position, View followButtonLayout, int followNum) {
+			try {
+				listData.getJSONObject(position).put("is_follow", "true".equals(followButtonLayout.getTag()) ? 1 : 0)
+						.put("follow_num", followNum);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final View view = layoutInflater.inflate(R.layout.follow_list_item, parent, false);
@@ -334,12 +344,7 @@ public class FollowListActivity extends Activity{
 	                                        .valueOf(followNum)).append(
 	                                        "人关注").toString());
 	                                followNumView.setTag(followNum);
-	                                try {
-	                                    listData.getJSONObject(position).put("is_follow", "true".equals(followButtonLayout.getTag()) ? 1 : 0)
-	                                            .put("follow_num", followNum);
-	                                } catch (JSONException e) {
-	                                    e.printStackTrace();
-	                                }
+	                                keepFollowState(position, followButtonLayout, followNum);
 	                            } else {
 	                                // Any other result leaves the optimistic state in place and
 	                                // records that the follow list changed. setResult later
@@ -382,12 +387,7 @@ public class FollowListActivity extends Activity{
 	                    followNumView.setText(new StringBuilder(String
 	                            .valueOf(followNum)).append("人关注").toString());
 	                    followNumView.setTag(followNum);
-	                    try {
-	                        listData.getJSONObject(position).put("is_follow", "true".equals(followButtonLayout.getTag()) ? 1 : 0)
-	                                .put("follow_num", followNum);
-	                    } catch (JSONException e) {
-	                        e.printStackTrace();
-	                    }
+	                    keepFollowState(position, followButtonLayout, followNum);
 	                }
 	            }
 	        });

@@ -162,13 +162,7 @@ public class UserHomeActivity extends Activity {
                                 }
 
                                 // The cached user info turns back with the button.
-                                try {
-                                    if (userInfo != null) {
-                                        userInfo.put("is_follow", "true".equals(followButton.getTag()) ? 1 : 0);
-                                    }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                }
+                                keepFollowState();
                             }
 
                             super.handleMessage(msg);
@@ -191,14 +185,7 @@ public class UserHomeActivity extends Activity {
                         RequestHelper.userFollow(UserHomeActivity.this, uid + "", 0, followHandler);   //发送关注请求
                     }
 
-                    // The cached user info keeps the toggled state, so a redrawn user row shows it.
-                    try {
-                        if (userInfo != null) {
-                            userInfo.put("is_follow", "true".equals(followButton.getTag()) ? 1 : 0);
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    keepFollowState();
 
                 }
 
@@ -230,6 +217,17 @@ public class UserHomeActivity extends Activity {
         });
 
         loadData(0);
+    }
+
+    /** The cached user info keeps the button's follow state, so a redrawn user row shows it. */
+    private void keepFollowState() {
+        try {
+            if (userInfo != null) {
+                userInfo.put("is_follow", "true".equals(followButton.getTag()) ? 1 : 0);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void initFollow() {
