@@ -261,10 +261,10 @@ public class CommentView  extends RelativeLayout{
 		commentAdapter.setShareOnClickListener(shareOnClickListener);
 	}
 	
-	public void setVideoSurfaceView(VideoSurfaceView pvv){
-		videoSurfaceView = pvv;
-		mediaController = pvv.getMediaController();
-		playerVideoView = pvv.getPlayerVideoView();
+	public void setVideoSurfaceView(VideoSurfaceView surfaceView){
+		videoSurfaceView = surfaceView;
+		mediaController = surfaceView.getMediaController();
+		playerVideoView = surfaceView.getPlayerVideoView();
 	}
 	
 	public VideoListBaseAdapter.CommentListener getCommentListener(){
@@ -558,8 +558,8 @@ public class CommentView  extends RelativeLayout{
 	            		// rows with 3 comments give 8 - 3 = 5, then 4. With one comment or none it
 	            		// is the row count.
 	            		if(commentAdapter.getCommentCount() > 1){
-	            			int szie = commentAdapter.getCount() - commentAdapter.getCommentCount();
-	            			selectionIndex = szie > 1 ? szie-1 : szie;
+	            			int nonCommentCount = commentAdapter.getCount() - commentAdapter.getCommentCount();
+	            			selectionIndex = nonCommentCount > 1 ? nonCommentCount-1 : nonCommentCount;
 	            		}else{
 	            			selectionIndex = commentAdapter.getCount();
 	            		}

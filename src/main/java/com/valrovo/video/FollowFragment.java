@@ -308,10 +308,10 @@ public class FollowFragment extends Fragment {
 	};
 	public VideoListBaseAdapter.CommentListener commentListener = new VideoListBaseAdapter.CommentListener() {
 		@Override
-		public void onClick(VideoModel videoModel, final View.OnClickListener shareListener,
-				final View.OnClickListener backListener) {
+		public void onClick(VideoModel videoModel, final View.OnClickListener upListener,
+				final View.OnClickListener downListener) {
 			// The comment view is loaded with the video first, then the player is moved there.
-			commentView.getCommentListener().onClick(videoModel, shareListener,backListener);
+			commentView.getCommentListener().onClick(videoModel, upListener,downListener);
 			setPlayLocation(2);
 		}
 	};
@@ -576,19 +576,19 @@ public class FollowFragment extends Fragment {
 				String headImg = json.getString("head_img");
 				String nickNameStr = json.getString("nick_name");
 				int followNum = json.getInt("follow_num");
-				long userId = json.getLong("uid");
+				long uid = json.getLong("uid");
 				if (headImg.trim().equals("")) {
 					userIcon.setImageResource(R.drawable.default_user_icon);
 				} else {
 					Picasso.with(context).load(headImg).transform(new CropSquareTransformation()).resize(120, 120).error(R.drawable.default_user_icon).into(userIcon);
 				}
 				nickName.setText(nickNameStr);
-				nickName.setTag(userId);
+				nickName.setTag(uid);
 				followNumView.setText(followNum + "人关注");
 				userIcon.setTag(json);
 				userIcon.setOnClickListener(userHomeListener);
 				// A recycled cell shows this user's own selection from followIdMap.
-				boolean selected = followIdMap.containsKey((int) userId);
+				boolean selected = followIdMap.containsKey((int) uid);
 				followButtonLayout.setBackgroundResource(selected ? R.drawable.follow_button_checked_shape : R.drawable.follow_button_check_shape);
 				followButton.setImageResource(selected ? R.drawable.selected : R.drawable.red_follow);
 				followButtonLayout.setTag(String.valueOf(selected));

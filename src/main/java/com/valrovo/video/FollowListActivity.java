@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class FollowListActivity extends Activity{
     private SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
     private SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
-    private ListView favoriteListView;
+    private ListView followListView;
     private View videoListViewFooter, videoListViewFooterNotMore;
     private RelativeLayout loadingLayout, titleColumnLayout;
     private LoadRotateView loadRotateView;
@@ -59,7 +59,7 @@ public class FollowListActivity extends Activity{
         bitmap = FinalBitmap.create(this);
         loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
         loadRotateView = (LoadRotateView) findViewById(R.id.loading_animation);
-        favoriteListView = (ListView) findViewById(R.id.follow_list_view);
+        followListView = (ListView) findViewById(R.id.follow_list_view);
         loadFailLayout = (RelativeLayout) findViewById(R.id.load_fail_layout);
         ImageView followButton = (ImageView) findViewById(R.id.follow_button);
 
@@ -88,12 +88,12 @@ public class FollowListActivity extends Activity{
         
         // Both footers are added before setAdapter and start GONE. loadUserInfoList and its
         // handler switch them on as needed.
-        favoriteListView.addFooterView(videoListViewFooter);
-        favoriteListView.addFooterView(videoListViewFooterNotMore);
+        followListView.addFooterView(videoListViewFooter);
+        followListView.addFooterView(videoListViewFooterNotMore);
         followBaseAdapter = new FollowBaseAdapter(this,userType);
-        favoriteListView.setAdapter(followBaseAdapter);
-        favoriteListView.setOnItemClickListener(onItemClickListener);
-        favoriteListView.setOnScrollListener(onScrollListener);
+        followListView.setAdapter(followBaseAdapter);
+        followListView.setOnItemClickListener(onItemClickListener);
+        followListView.setOnScrollListener(onScrollListener);
         followButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -250,8 +250,8 @@ public class HomeFragment extends Fragment {
 	public CommentListener commentListener = new CommentListener() {
 
 		@Override
-		public void onClick(VideoModel videoModel, OnClickListener shareOnClickListener, OnClickListener collectOnClickListener) {
-			commentView.getCommentListener().onClick(videoModel, shareOnClickListener, collectOnClickListener);
+		public void onClick(VideoModel videoModel, OnClickListener upListener, OnClickListener downListener) {
+			commentView.getCommentListener().onClick(videoModel, upListener, downListener);
 			setPlayLocation(2);
 
 		}
@@ -275,17 +275,17 @@ public class HomeFragment extends Fragment {
 	private ActionListener actionListener = new ActionListener() {
 
 		@Override
-		public void onScrollListener(int viewIndex, AbsListView view, int scrollState, VideoListView videoListView) {
+		public void onScrollListener(int id, AbsListView view, int scrollState, VideoListView videoListView) {
 			// More pages are requested only while the list reports is_last_page as 0.
 			if (videoListView.getIsLastPage() == 0) {
-				loadHomeMoreVideoList(viewIndex, false, null, videoListView);
+				loadHomeMoreVideoList(id, false, null, videoListView);
 			}
 
 		}
 
 		@Override
-		public void onRefresh(int viewIndex, Handler handler, VideoListView videoListView) {
-			loadHomeMoreVideoList(viewIndex, true, handler, videoListView);
+		public void onRefresh(int id, Handler handler, VideoListView videoListView) {
+			loadHomeMoreVideoList(id, true, handler, videoListView);
 
 		}
 

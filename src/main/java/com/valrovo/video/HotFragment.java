@@ -168,9 +168,9 @@ public class HotFragment extends Fragment {
 	public VideoListBaseAdapter.CommentListener commentListener = new VideoListBaseAdapter.CommentListener() {
 		@Override
 		public void onClick(VideoModel videoModel,
-				View.OnClickListener shareListener,
-				View.OnClickListener commentButtonListener) {
-			commentView.getCommentListener().onClick(videoModel, shareListener, commentButtonListener);
+				View.OnClickListener upListener,
+				View.OnClickListener downListener) {
+			commentView.getCommentListener().onClick(videoModel, upListener, downListener);
 			setPlayLocation(2);
 		}
 	};

@@ -196,8 +196,8 @@ public class JokeFragment extends Fragment{
 	};
 	public VideoListBaseAdapter.CommentListener commentListener = new VideoListBaseAdapter.CommentListener() {
 		@Override
-		public void onClick(VideoModel videoModel, android.view.View.OnClickListener deleteListener, android.view.View.OnClickListener addListener) {
-			commentView.getCommentListener().onClick(videoModel, deleteListener, addListener);
+		public void onClick(VideoModel videoModel, android.view.View.OnClickListener upListener, android.view.View.OnClickListener downListener) {
+			commentView.getCommentListener().onClick(videoModel, upListener, downListener);
 			setPlayLocation(2);
 		}
 	};

@@ -53,12 +53,12 @@ public class JokeListBaseAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			VideoModel videoModel = (VideoModel) v.getTag();
-			Intent demoActivityIntent = new Intent(context, UserHomeActivity.class);
-			demoActivityIntent.putExtra("is_follow", videoModel.getIsFollow());
-			demoActivityIntent.putExtra("uid", videoModel.getUid());
-			demoActivityIntent.putExtra("user_id", videoModel.getUserId());
-			demoActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			context.startActivity(demoActivityIntent);
+			Intent intent = new Intent(context, UserHomeActivity.class);
+			intent.putExtra("is_follow", videoModel.getIsFollow());
+			intent.putExtra("uid", videoModel.getUid());
+			intent.putExtra("user_id", videoModel.getUserId());
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			context.startActivity(intent);
 		}
 	};
 	/**
@@ -69,10 +69,10 @@ public class JokeListBaseAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			String keyword = v.getTag().toString();
-			Intent demoActivityIntent = new Intent(context, TagVideoListActivity.class);
-			demoActivityIntent.putExtra("keyword", keyword);
-			demoActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			context.startActivity(demoActivityIntent);
+			Intent intent = new Intent(context, TagVideoListActivity.class);
+			intent.putExtra("keyword", keyword);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			context.startActivity(intent);
 		}
 	};
 
@@ -110,14 +110,14 @@ public class JokeListBaseAdapter extends BaseAdapter {
 			// The new array is built apart and swapped in only at the end, so a JSONException here
 			// leaves data unchanged.
 			if (isFirst) {
-				JSONArray j = new JSONArray();
+				JSONArray merged = new JSONArray();
 				for (int i = 0; i < jarray.length(); i++) {
-					j.put(jarray.getJSONObject(i));
+					merged.put(jarray.getJSONObject(i));
 				}
 				for (int i = 0; i < data.length(); i++) {
-					j.put(data.getJSONObject(i));
+					merged.put(data.getJSONObject(i));
 				}
-				data = j;
+				data = merged;
 			} else {
 				// Items are appended one at a time, so a JSONException can leave only some of them
 				// added.
@@ -305,7 +305,7 @@ public class JokeListBaseAdapter extends BaseAdapter {
 				}
 			}
 		};
-		View.OnClickListener commenOnClickListener = new View.OnClickListener() {
+		View.OnClickListener commentOnClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// No user-home listener is passed on.
@@ -313,7 +313,7 @@ public class JokeListBaseAdapter extends BaseAdapter {
 			}
 		};
 		viewHolder.praiseLayout.setOnClickListener(praiseClickListener);
-		viewHolder.commentLayout.setOnClickListener(commenOnClickListener);
+		viewHolder.commentLayout.setOnClickListener(commentOnClickListener);
 		// The clicked layout is forwarded as it is, so the share listener can read the VideoModel
 		// from its tag.
 		viewHolder.shareLayout.setOnClickListener(new View.OnClickListener() {

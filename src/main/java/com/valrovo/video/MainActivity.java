@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b = true;
+        boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (menuBoottom.getVisibility() == View.GONE) {
                 if (currTabIndex == 1) {
@@ -216,9 +216,9 @@ public class MainActivity extends FragmentActivity {
             }
         } else {
             // Keys other than back get the default handling.
-            b = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -251,8 +251,8 @@ public class MainActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent == null || MainActivity.this.isFinishing())
                 return;
-            String s = intent.getAction();
-            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(s)) {
+            String action = intent.getAction();
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 if(!AndroidUtil.isNetworkConnected(context)){
                     Toast.makeText(getApplicationContext(),getResources().getText(R.string.network_disconnection_msg), Toast.LENGTH_SHORT).show();
                 }

@@ -19,7 +19,7 @@ public abstract class MenuBaseAdapter {
 
     public abstract List<View> getContentViews();
 
-    public abstract void onPageChanged(int index,boolean addTab);
+    public abstract void onPageChanged(int index,boolean visited);
 
     public void notifyDataSetChanged(){
         mHorizontalScrollMenu.notifyDataSetChanged(this);

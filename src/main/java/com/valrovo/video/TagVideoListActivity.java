@@ -99,7 +99,7 @@ public class TagVideoListActivity extends Activity {
 	private RelativeLayout loadingLayout;
 	private LoadRotateView loadRotateView;
 
-	private String tagKeywork;
+	private String tagKeyword;
 
 	private RelativeLayout loadFailLayout;
 
@@ -114,7 +114,7 @@ public class TagVideoListActivity extends Activity {
 		// over the list area.
 		rootView = (RelativeLayout) LayoutInflater.from(TagVideoListActivity.this).inflate(R.layout.tag_video_layout, null);
 		setContentView(rootView);
-		tagKeywork=getIntent().getStringExtra("keyword");
+		tagKeyword=getIntent().getStringExtra("keyword");
 		loadFailLayout=(RelativeLayout) findViewById(R.id.load_fail_layout);
 		loadingLayout=(RelativeLayout) findViewById(R.id.loading_layout);
 		loadRotateView=(LoadRotateView) findViewById(R.id.loading_animation);
@@ -157,7 +157,7 @@ public class TagVideoListActivity extends Activity {
 		});
 		rootView.addView(commentView);
 		videoListLayout.addView(videoListView);
-		keyword.setText(tagKeywork);
+		keyword.setText(tagKeyword);
 		loadingLayout.setVisibility(View.VISIBLE);
 		loadRotateView.setVisibility(View.VISIBLE);
 		back.setOnClickListener(backOnClickListener);
@@ -185,7 +185,7 @@ public class TagVideoListActivity extends Activity {
 	private VideoListView.ActionListener actionListener = new VideoListView.ActionListener() {
 
 		@Override
-		public void onScrollListener(int previousLast, AbsListView view,
+		public void onScrollListener(int id, AbsListView view,
 				int scrollState, VideoListView localView) {
 			// The offset for the next page is the number of items already loaded. For example,
 			// with 20 items loaded the next request starts at 20.
@@ -195,7 +195,7 @@ public class TagVideoListActivity extends Activity {
 		}
 
 		@Override
-		public void onRefresh(int refreshSucceed, Handler refreshFinishedHandlerr,
+		public void onRefresh(int id, Handler handler,
 				VideoListView localView) {
 
 		}
@@ -278,7 +278,7 @@ public class TagVideoListActivity extends Activity {
 				super.handleMessage(msg);
 			}
 		};
-		RequestHelper.searchVideoList(this, tagKeywork, startIndex,dataHandler);
+		RequestHelper.searchVideoList(this, tagKeyword, startIndex,dataHandler);
 	}
 	
 	@Override

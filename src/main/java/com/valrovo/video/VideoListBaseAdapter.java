@@ -81,17 +81,17 @@ public class VideoListBaseAdapter extends BaseAdapter {
                 this.data = new JSONArray();
             }
             if (isFirst) {
-                JSONArray j = new JSONArray();
+                JSONArray merged = new JSONArray();
                 int i;
                 for (i = 0; i < jarray.length(); i++) {
-                    j.put(jarray.getJSONObject(i));
+                    merged.put(jarray.getJSONObject(i));
                 }
 
                 for (i = 0; i < data.length(); i++) {
-                    j.put(data.getJSONObject(i));
+                    merged.put(data.getJSONObject(i));
                 }
                 // Swap in the merged array only after both loops finish.
-                this.data = j;
+                this.data = merged;
             } else {
                 for (int i = 0; i < jarray.length(); i++) {
                     this.data.put(jarray.getJSONObject(i));
@@ -292,7 +292,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
             }
         };
 
-        final View.OnClickListener commenOnClickListener = new View.OnClickListener(){
+        final View.OnClickListener commentOnClickListener = new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 clickPlay(viewHolder, position, true);
@@ -303,7 +303,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
         };
 
         viewHolder.praiseLayout.setOnClickListener(praiseClickListener);
-        viewHolder.commentLayout.setOnClickListener(commenOnClickListener);
+        viewHolder.commentLayout.setOnClickListener(commentOnClickListener);
         viewHolder.shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,8 +347,8 @@ public class VideoListBaseAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
         }
-        final VideoModel modeModel = new VideoModel();
-        modeModel.setVideoModel(json);
+        final VideoModel videoModel = new VideoModel();
+        videoModel.setVideoModel(json);
 
         // Remember this row's views so resetLastVideoView and addLastVideoLayout can later detach
         // or reattach the surface and restore the icon.
@@ -357,7 +357,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
         lastVideoImage = viewHolder.videoImage;
         // The controller gets the row's current thumbnail drawable.
         mediaController.setVideoDrawable(lastVideoImage.getDrawable());
-        playVideoId = modeModel.getVideoId();
+        playVideoId = videoModel.getVideoId();
         playPosition = position;
 
         final Handler playCallbackHandler = new Handler(){
@@ -373,7 +373,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
             }
         };
         if (!isComment) {
-            mediaController.playVideo(modeModel, playCallbackHandler);
+            mediaController.playVideo(videoModel, playCallbackHandler);
         }
 
         MobclickAgent.onEvent(context, "click_play");

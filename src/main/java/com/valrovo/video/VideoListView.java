@@ -193,8 +193,8 @@ public class VideoListView extends RelativeLayout{
      * 数据源：不需要缓存数据
      * @param array
      */
-    public void updateData(JSONArray array, boolean isFirst, boolean isFrush) {
-    	adapter.addData(array, isFirst, isFrush);
+    public void updateData(JSONArray array, boolean isFirst, boolean isNew) {
+    	adapter.addData(array, isFirst, isNew);
     	adapter.notifyDataSetChanged();
     }
     
@@ -202,8 +202,8 @@ public class VideoListView extends RelativeLayout{
      * 数据源：需要缓存数据
      * @param array
      */
-    public void updateData(JSONArray array,int videoType, int id, boolean isFirst, boolean isFrush) {
-    	adapter.addData(array, isFirst, isFrush);
+    public void updateData(JSONArray array,int videoType, int id, boolean isFirst, boolean isNew) {
+    	adapter.addData(array, isFirst, isNew);
     	adapter.notifyDataSetChanged();
     	
     	saveVideosToCache(videoType, id);
@@ -389,10 +389,10 @@ public class VideoListView extends RelativeLayout{
     	/**
     	 * 刷新
     	 * @param id
-    	 * @param hard
+    	 * @param handler
     	 * @param videoListView
     	 */
-    	void onRefresh(int id, Handler hard, VideoListView videoListView);
+    	void onRefresh(int id, Handler handler, VideoListView videoListView);
     	
     	/**
     	 * 滚动监听

@@ -42,7 +42,7 @@ public class CommentModel {
     private String commentTime;
 
     public CommentModel(String jsonStr) {
-        setVideoModel(jsonStr);
+        setCommentModel(jsonStr);
     }
 
     /**
@@ -50,7 +50,7 @@ public class CommentModel {
      * later ones keep their defaults. is_praise absent or null gives 0. serverTime is not read
      * here; it must come from setServerTime.
      */
-    public void setVideoModel(String jsonStr) {
+    public void setCommentModel(String jsonStr) {
         try {
             JSONObject json = new JSONObject(jsonStr);
             commentId = json.getInt("id");

@@ -622,7 +622,7 @@ public class MediaController extends FrameLayout {
      * Callers then stop.
      */
     public boolean networkChangeMsg(boolean isPlayCheck) {
-        boolean isMessage = false;
+        boolean dialogShown = false;
         // Status 1: close any open dialog, and resume a video this check paused earlier.
         if (AndroidUtil.isNetworkConnected(mContext) && AndroidUtil.getWifiStatus(mContext) == 1) {
             if (networkChangeDialog != null && networkChangeDialog.isShowing()) {
@@ -631,7 +631,7 @@ public class MediaController extends FrameLayout {
             if (mPlayer != null && !mPlayer.isPlaying() && isNetworkChangeStop) {
                 doResume(false);
                 isNetworkChangeStop = false;
-                return isMessage;
+                return dialogShown;
             }
         }
         // Status 0, unless the dialog's isContinue flag is set: a playing video is paused and
@@ -643,10 +643,10 @@ public class MediaController extends FrameLayout {
                 networkChangeDialog.showDialog();
             } else if (isPlayCheck) {
                 networkChangeDialog.showDialog();
-                isMessage = true;
+                dialogShown = true;
             }
         }
-        return isMessage;
+        return dialogShown;
     }
 
     /**

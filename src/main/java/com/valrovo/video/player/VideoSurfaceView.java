@@ -34,11 +34,11 @@ public class VideoSurfaceView implements ITXVodPlayListener{
         videoView = view.findViewById(R.id.surface_view);
         playerVideoView = new PlayerVideoView(context);
         playerVideoView.setPlayerView(videoView);
-        TXVodPlayConfig mConfig = new TXVodPlayConfig();
-        mConfig.setCacheFolderPath(Constants.cacheDir);
+        TXVodPlayConfig config = new TXVodPlayConfig();
+        config.setCacheFolderPath(Constants.cacheDir);
         // The on-disk cache keeps at most 25 items in Constants.cacheDir.
-        mConfig.setMaxCacheItems(25);
-        playerVideoView.setConfig(mConfig);
+        config.setMaxCacheItems(25);
+        playerVideoView.setConfig(config);
         // With autoplay on, startPlay begins playback without a separate resume.
         playerVideoView.setAutoPlay(true);
         playerVideoView.setVodListener(this);

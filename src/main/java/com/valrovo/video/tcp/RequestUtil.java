@@ -52,19 +52,19 @@ public class RequestUtil {
 	     
         ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
         
-        byte[] bocsByte = null;
+        byte[] bodyBytes = null;
         if(isSendCompress){
-        	bocsByte = compress(content);
+        	bodyBytes = compress(content);
         }else{
     		try {
-    			bocsByte = content.getBytes("utf-8");
+    			bodyBytes = content.getBytes("utf-8");
     		} catch (UnsupportedEncodingException e1) {
     			e1.printStackTrace();
     		}
         }
         // 13 is the header size: 4 length + 1 version + 2 cmd + 4 id + 2 body length. A 100-byte
         // body gives len 113, so the length counts the whole frame including its own four bytes.
-        int len =13+bocsByte.length;
+        int len =13+bodyBytes.length;
         int cmd = this.cmd;
 	    try{
 	        dataStream.write(PubUtil.intToByteArray(len,4));//包 长度  ,0-3   4(int)  
@@ -75,8 +75,8 @@ public class RequestUtil {
 	        dataStream.write(PubUtil.intToByteArray(rid,4));//呼叫唯一标识，方便记录日志   7-10    4(int)  
 	
 	        // Only two bytes hold the body length, so a body must stay under 65536 bytes.
-	        dataStream.write(PubUtil.intToByteArray(bocsByte.length,2));//该包  数据内容 长度  11-12   2(short)  
-	        dataStream.write(bocsByte);  
+	        dataStream.write(PubUtil.intToByteArray(bodyBytes.length,2));//该包  数据内容 长度  11-12   2(short)  
+	        dataStream.write(bodyBytes);  
     	}catch(IOException e){
     		e.printStackTrace();
     		return new JSONObject().toString();

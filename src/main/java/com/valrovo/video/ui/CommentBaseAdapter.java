@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class CommentBaseAdapter extends BaseAdapter{
 	
-	private FinalBitmap bitmap;
+	private FinalBitmap finalBitmap;
 	private JSONArray data = new JSONArray();
 	private Context context = null;
 	private LayoutInflater layoutInflater = null;
@@ -61,7 +61,7 @@ public class CommentBaseAdapter extends BaseAdapter{
 	
 	public CommentBaseAdapter(Context context){
 		this.context = context;
-		bitmap = FinalBitmap.create(this.context);
+		finalBitmap = FinalBitmap.create(this.context);
 		layoutInflater = LayoutInflater.from(context);
 	}
 	public void setUpOnClickListener(OnClickListener upOnClickListener){
@@ -276,7 +276,7 @@ public class CommentBaseAdapter extends BaseAdapter{
 				videoModel.setVideoModel(jObj);
 				video_layout.setVisibility(View.VISIBLE);
 
-				bitmap.display(videoImage, videoModel.getImageUrl());
+				finalBitmap.display(videoImage, videoModel.getImageUrl());
 				
 				video_info_name.setText(videoModel.getTitle());
 				nick_name.setText(videoModel.getNickName());
@@ -354,7 +354,7 @@ public class CommentBaseAdapter extends BaseAdapter{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		final long comment_id = videoModel.getVideoId();
+		final long videoId = videoModel.getVideoId();
 		//设置 支持按钮状态
         OnClickListener commentUpOnClickListener = new OnClickListener() {
 			@Override

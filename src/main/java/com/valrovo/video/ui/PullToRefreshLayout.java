@@ -217,8 +217,8 @@ public class PullToRefreshLayout extends FrameLayout {
                         cancelForList(ev);
                     }
                     // The resistance grows from 2 to 4 as the pull nears the layout's height.
-                    float radio = 2 + 2 * pullDownY / Math.max(getMeasuredHeight(), 1);
-                    pullDownY += dy / radio;
+                    float ratio = 2 + 2 * pullDownY / Math.max(getMeasuredHeight(), 1);
+                    pullDownY += dy / ratio;
                     if (pullDownY < 0) {
                         pullDownY = 0;
                     }

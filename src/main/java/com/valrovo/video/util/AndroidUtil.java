@@ -144,8 +144,8 @@ public class AndroidUtil {
 	 */
 	public static void initChannel(Context context) {
 		try (InputStream is = context.getAssets().open("channel")) {
-			int lenght = is.available();
-			byte[] buffer = new byte[lenght];
+			int length = is.available();
+			byte[] buffer = new byte[length];
 			is.read(buffer);
 			
 			LogUtil.d(TAG, "initChannel " + new String(buffer));
@@ -199,16 +199,16 @@ public class AndroidUtil {
      * active.
      */
     public static int getWifiStatus(Context context) {
-        int isConnected = 0;
+        int wifiStatus = 0;
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity != null) {
             NetworkInfo info = connectivity.getActiveNetworkInfo();
             if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
-                isConnected = 1;
+                wifiStatus = 1;
             }
         }
         
-        return isConnected;
+        return wifiStatus;
     }
    
     public static boolean isWifiConnect(Context context) {
@@ -469,10 +469,10 @@ public class AndroidUtil {
 		return version;
 	}
 	
-	public static String getPackageInfoVersionName(Context mConext, String packageName){
+	public static String getPackageInfoVersionName(Context context, String packageName){
 		String version="";
 		try {
-			PackageManager manager = mConext.getPackageManager();
+			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(packageName, 0);
 			version = info.versionName;
 		} catch (Exception e) {
@@ -609,17 +609,17 @@ public class AndroidUtil {
 	}
 	
 	public static  boolean checkSDcard(Context context){
-		 boolean flag;
+		 boolean mounted;
 		 
 		 if(Environment.getExternalStorageState().equals(
                  Environment.MEDIA_MOUNTED)){
-			 flag = true;
+			 mounted = true;
 		 }else{
-			 flag = false;
+			 mounted = false;
 			 // Shows a toast as a side effect when storage is not mounted.
 			 Toast.makeText(context, "请插入手机存储卡再使用本功能",Toast.LENGTH_SHORT).show();
 		 }
-		 return flag;
+		 return mounted;
 	}
 	
 	public static int dip2px(Context context, float dpValue) {

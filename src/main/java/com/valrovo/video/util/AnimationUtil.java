@@ -16,40 +16,40 @@ public class AnimationUtil {
 	 * Slides the view from its place to one width to the right.
 	 */
 	public static TranslateAnimation moveToViewRight(){
-		TranslateAnimation mHiddenAction = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-		mHiddenAction.setDuration(500);
-		return mHiddenAction;
+		animation.setDuration(500);
+		return animation;
 	}
 	
 	/**
 	 * Brings the view in from one width to the right back to its place.
 	 */
 	public static TranslateAnimation moveToViewLeft(){
-		TranslateAnimation mHiddenAction = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 1.0f,Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-		mHiddenAction.setDuration(500);
-		return mHiddenAction;
+		animation.setDuration(500);
+		return animation;
 	}
 	
 	/**
 	 * Brings the view down from one height above.
 	 */
 	public static TranslateAnimation moveToViewTopBottom(){
-		TranslateAnimation mHiddenAction = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-		mHiddenAction.setDuration(500);
-		return mHiddenAction;
+		animation.setDuration(500);
+		return animation;
 	}
 	
 	/**
 	 * Moves the view up by one height.
 	 */
 	public static TranslateAnimation moveToViewBottomTop(){
-		TranslateAnimation mHiddenAction = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
-		mHiddenAction.setDuration(500);
-		return mHiddenAction;
+		animation.setDuration(500);
+		return animation;
 	}
 	
 	
@@ -57,20 +57,20 @@ public class AnimationUtil {
 	 * Moves the view down by one height.
 	 */
 	public static TranslateAnimation moveToViewBottom(){
-		TranslateAnimation mHiddenAction = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF,0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
-		mHiddenAction.setDuration(500);
-		return mHiddenAction;
+		animation.setDuration(500);
+		return animation;
 	}
 	
 	/**
 	 * Brings the view up from one height below to its place.
 	 */
 	public static TranslateAnimation moveToViewLocation(){
-		TranslateAnimation mHiddenAction = new TranslateAnimation(
+		TranslateAnimation animation = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
-		mHiddenAction.setDuration(500);
-		return mHiddenAction;
+		animation.setDuration(500);
+		return animation;
 	}
 	
 	/**

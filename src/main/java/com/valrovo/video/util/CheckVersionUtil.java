@@ -37,10 +37,10 @@ public class CheckVersionUtil {
 		public void handleMessage(android.os.Message msg) {
 
 			// A new Message is sent because the one being handled is still in use.
-			Message msg1 = new Message();
-			msg1.obj = msg.obj;
+			Message forwardMsg = new Message();
+			forwardMsg.obj = msg.obj;
 			if (handler != null) {
-				handler.sendMessage(msg1);
+				handler.sendMessage(forwardMsg);
 			}
 			
 			// Each section is optional; an absent or null key leaves the stored value unchanged. A
