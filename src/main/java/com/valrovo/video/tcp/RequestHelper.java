@@ -6,6 +6,8 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.valrovo.video.tcp.TcpConstants.ServiceCMD;
+import com.valrovo.video.tcp.TcpConstants.ServicePort;
 import com.valrovo.video.util.AndroidUtil;
 import com.valrovo.video.util.Preference;
 
@@ -30,7 +32,7 @@ public class RequestHelper {
 	 * @param handler
 	 */
 	public static void checkAppVersion(final Context context,final Handler handler){
-		RequestUtil request = new RequestUtil("server.example", 7561, 1);
+		RequestUtil request = new RequestUtil("server.example", ServicePort.userPort, ServiceCMD.userCheckDataCMD);
 		final JSONObject json = new JSONObject();
 		Map devMap = AndroidUtil.getDeviceInfo(context);
 		try {
@@ -87,7 +89,7 @@ public class RequestHelper {
 	public static synchronized void userReg(final Context context){
 		if(Preference.getUid() <= 0 && (regThread == null || !regThread.isAlive())){
 			final String jsonStr = AndroidUtil.getRegisterInfo(context);
-			final RequestUtil request = new RequestUtil(7561,2);
+			final RequestUtil request = new RequestUtil(ServicePort.userPort, ServiceCMD.userRegCMD);
 			regThread = new Thread(){
 				public void run() {
 					int retry = 0;
@@ -151,15 +153,15 @@ public class RequestHelper {
 		}
 		int retry = 0;
 		while(retry < REPORT_NUM){
-			RequestUtil request = new RequestUtil(7561,3);
+			RequestUtil request = new RequestUtil(ServicePort.userPort, ServiceCMD.userLoginCMD);
 			String result = request.send(json.toString());
 			try {
 				JSONObject obj = new JSONObject(result);
 				if(obj.getInt(TcpConstants.REQUEST_CODE) == TcpConstants.SUCCESS_CODE){
 					//登录成功，需要保存userid
 					JSONObject userobj = obj.getJSONObject("login_info");
-					String uid = userobj.getString("user_id");
-					Preference.saveLoginUserId(uid);
+					String userId = userobj.getString("user_id");
+					Preference.saveLoginUserId(userId);
 					Preference.saveLoginInfo(userobj.toString());
 					//用户登录成功,返回0
 					return 0;
@@ -185,7 +187,7 @@ public class RequestHelper {
 		if(!AndroidUtil.isNetworkConnected(context)){
 			sendNetworkErrorMessage(context, handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7561, 4);
+			final RequestUtil request = new RequestUtil(ServicePort.userPort, ServiceCMD.userFollowCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				json.put("uid", Preference.getUid());
@@ -226,7 +228,7 @@ public class RequestHelper {
 		if(!AndroidUtil.isNetworkConnected(context)){
 			sendNetworkErrorMessage(context, handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7561, 6);
+			final RequestUtil request = new RequestUtil(ServicePort.userPort, ServiceCMD.userActionCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				json.put("id", vid);
@@ -272,7 +274,7 @@ public class RequestHelper {
 			return;
 		}
 		lastCommentTime = System.currentTimeMillis();
-		final RequestUtil request = new RequestUtil(7561, 5);
+		final RequestUtil request = new RequestUtil(ServicePort.userPort, ServiceCMD.userSendCommentCMD);
 		final JSONObject json = new JSONObject();
 		try {
 			json.put("uid", Preference.getUid());
@@ -314,7 +316,7 @@ public class RequestHelper {
 			if(Preference.getUid() < 1){
 				userReg(context);
 			}
-			final RequestUtil request = new RequestUtil(7562, 1);
+			final RequestUtil request = new RequestUtil(ServicePort.dataPort, ServiceCMD.dataVideoListCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				Map devMap = AndroidUtil.getDeviceInfo(context);
@@ -356,19 +358,19 @@ public class RequestHelper {
 	
 	/***
 	 * 获取搜索视频列表
-	 * @param cotnext
+	 * @param context
 	 * @param keyword
 	 * @param index
 	 * @param handler
 	 */
-	public static void searchVideoList(final Context cotnext, final String keyword, final int index, final Handler handler){
-		if(AndroidUtil.isNetworkConnected(cotnext) == false){
-			sendNetworkErrorMessage(cotnext, handler);
+	public static void searchVideoList(final Context context, final String keyword, final int index, final Handler handler){
+		if(AndroidUtil.isNetworkConnected(context) == false){
+			sendNetworkErrorMessage(context, handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7562, 9);
+			final RequestUtil request = new RequestUtil(ServicePort.dataPort, ServiceCMD.dataSearchVideoCMD);
 			final JSONObject json = new JSONObject();
 			try {
-				Map map = AndroidUtil.getDeviceInfo(cotnext);
+				Map map = AndroidUtil.getDeviceInfo(context);
 				
 				json.put("uid", Preference.getUid());
 				if(map.containsKey("imei") && map.get("imei") != null){
@@ -415,7 +417,7 @@ public class RequestHelper {
 		if(!AndroidUtil.isNetworkConnected(context)){
 			sendNetworkErrorMessage(context, handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7562, 2);
+			final RequestUtil request = new RequestUtil(ServicePort.dataPort, ServiceCMD.dataCommentListCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				json.put("uid", Preference.getUid());
@@ -457,7 +459,7 @@ public class RequestHelper {
 		if(!AndroidUtil.isNetworkConnected(context)){
 			sendNetworkErrorMessage(context, handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7562, 3);
+			final RequestUtil request = new RequestUtil(ServicePort.dataPort, ServiceCMD.dataUserHomeCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				json.put("start_index",startIndex);
@@ -499,7 +501,7 @@ public class RequestHelper {
 		if(!AndroidUtil.isNetworkConnected(context)){
 			sendNetworkErrorMessage(context, handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7562, 4);
+			final RequestUtil request = new RequestUtil(ServicePort.dataPort, ServiceCMD.dataRecVideoListCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				json.put("uid", uid);
@@ -542,7 +544,7 @@ public class RequestHelper {
 		if(!AndroidUtil.isNetworkConnected(context)){
 			sendNetworkErrorMessage(context, handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7562, 5);
+			final RequestUtil request = new RequestUtil(ServicePort.dataPort, ServiceCMD.dataHotVideoListCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				json.put("uid", Preference.getUid());
@@ -583,7 +585,7 @@ public class RequestHelper {
 		if(!AndroidUtil.isNetworkConnected(context)){
 			sendNetworkErrorMessage(context,handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7562,6);
+			final RequestUtil request = new RequestUtil(ServicePort.dataPort, ServiceCMD.dataMediaUserListCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				AndroidUtil.getDeviceInfo(context);
@@ -624,7 +626,7 @@ public class RequestHelper {
 		if(!AndroidUtil.isNetworkConnected(context)){
 			sendNetworkErrorMessage(context, handler);
 		}else{
-			final RequestUtil request = new RequestUtil(7562, 7);
+			final RequestUtil request = new RequestUtil(ServicePort.dataPort, ServiceCMD.dataMyFollowUserListCMD);
 			final JSONObject json = new JSONObject();
 			try {
 				AndroidUtil.getDeviceInfo(context);
@@ -657,7 +659,7 @@ public class RequestHelper {
 	}
 	
 	public static void userFeedback(final Context context,final String feedback,final Handler handler){
-		final RequestUtil request = new RequestUtil(7561, 7);
+		final RequestUtil request = new RequestUtil(ServicePort.userPort, ServiceCMD.userFeedbackCMD);
 		final JSONObject json = new JSONObject();
 		Map devMap = AndroidUtil.getDeviceInfo(context);
 		try {
