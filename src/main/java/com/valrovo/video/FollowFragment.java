@@ -125,7 +125,7 @@ public class FollowFragment extends Fragment {
 		videoListView.setShareOnClickListener(shareOnClickListener);//分享
 		videoListView.ptrl.setRefreshSucceedText(getResources().getString(R.string.refresh_succeed_follow_data));
 		videoSurfaceView.setPlayListener(videoListView.getPlayListener());
-		adapter = (VideoListBaseAdapter) videoListView
+		adapter = videoListView
 				.getVideoListBaseAdapter();
 		imageUtil = new ImageUtil();
 		moreFollow.setOnClickListener(new View.OnClickListener() {
@@ -569,7 +569,7 @@ public class FollowFragment extends Fragment {
 			final ImageView userIcon = (ImageView)convertView.findViewById(R.id.user_icon);
 			final TextView nickName = (TextView)convertView.findViewById(R.id.nick_name);
 			TextView followNumView = (TextView)convertView.findViewById(R.id.follow_num);
-			final RelativeLayout followButtonLayout = (RelativeLayout)convertView.findViewById(R.id.follow_button_layout);;
+			final RelativeLayout followButtonLayout = (RelativeLayout)convertView.findViewById(R.id.follow_button_layout);
 			final ImageView followButton = (ImageView)convertView.findViewById(R.id.follow_button);
 			try {
 				JSONObject json = data.getJSONObject(position);

@@ -272,7 +272,7 @@ public class FollowListActivity extends Activity{
 	            // uid and followNum are stored in tags because the click handler below reads its
 	            // state from the views.
 	            nickName.setTag(uid);
-	            followNumView.setText(new StringBuilder(String.valueOf(followNum)).append("人关注").toString());
+	            followNumView.setText(followNum + "人关注");
 	            followNumView.setTag(followNum);
 	            signatureView.setText(signature);
 	            // The follow state is drawn from the row's data, which each toggle below keeps current.
@@ -314,7 +314,6 @@ public class FollowListActivity extends Activity{
 	                    Handler followHandler = new Handler() {
 	                        @Override
 	                        public void handleMessage(android.os.Message msg) {
-	                            Message msginfo = new Message();
 	                            int followType = msg.arg1;
 	                            int followNum = Integer.parseInt(followNumView.getTag().toString());
 	                            if (msg.what == 1) {
@@ -340,9 +339,7 @@ public class FollowListActivity extends Activity{
 	                                            "取消关注失败！", 0).show();
 	                                    followNum++;
 	                                }
-	                                followNumView.setText(new StringBuilder(String
-	                                        .valueOf(followNum)).append(
-	                                        "人关注").toString());
+	                                followNumView.setText(followNum + "人关注");
 	                                followNumView.setTag(followNum);
 	                                keepFollowState(position, followButtonLayout, followNum);
 	                            } else {
@@ -384,8 +381,7 @@ public class FollowListActivity extends Activity{
 	                        RequestHelper.userFollow(context,
 	                                String.valueOf(uid), 1, followHandler);
 	                    }
-	                    followNumView.setText(new StringBuilder(String
-	                            .valueOf(followNum)).append("人关注").toString());
+	                    followNumView.setText(followNum + "人关注");
 	                    followNumView.setTag(followNum);
 	                    keepFollowState(position, followButtonLayout, followNum);
 	                }

@@ -61,7 +61,7 @@ public class HomeFragment extends Fragment {
 	private RelativeLayout menuBoottom;
 	private Context context;
 	private int categoryId;
-	private com.valrovo.video.CommentView commentView;
+	private CommentView commentView;
 	private InterstitialAD iad;
 	private static int currMenuIndex = 0;
 

@@ -352,12 +352,12 @@ public class HotFragment extends Fragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((VideoListView)mViews.get(position));
+			container.removeView(mViews.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			container.addView((VideoListView)mViews.get(position));
+			container.addView(mViews.get(position));
 			return mViews.get(position);
 		}
 	}
@@ -402,7 +402,7 @@ public class HotFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Window window = ((Activity)context).getWindow();
-		WindowManager.LayoutParams lp = window.getAttributes();
+		window.getAttributes();
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}else if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -205,7 +205,6 @@ public class TagVideoListActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean result;
 		Configuration mConfiguration = this.getResources()
 				.getConfiguration(); // 获取设置的配置信息
 		int ori = mConfiguration.orientation;
@@ -228,8 +227,7 @@ public class TagVideoListActivity extends Activity {
 				return true;
 			}
 		}
-		result = super.onKeyDown(keyCode, event);
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 
 

@@ -145,7 +145,6 @@ public class UserHomeActivity extends Activity {
                     Handler followHandler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {  //0:关注    1:取消关注
-                            Message msg2 = new Message();
                             int followType = msg.arg1;
                             // what == 1 reports a failed request. arg1 echoes the request type: 0
                             // means following failed, so the button goes back to not followed; 1

@@ -102,15 +102,13 @@ public class MediaController extends FrameLayout {
         mProgress = (SeekBar) mRoot.findViewById(getResources().getIdentifier("mediacontroller_seekbar", "id", mContext.getPackageName()));
         if (mProgress != null) {
             if (mProgress instanceof SeekBar) {
-                SeekBar seeker = (SeekBar) mProgress;
-                seeker.setOnSeekBarChangeListener(mSeekListener);
+                mProgress.setOnSeekBarChangeListener(mSeekListener);
             }
         }
 
         if (defaultProgress != null) {
             if (defaultProgress instanceof SeekBar) {
-                SeekBar seeker = (SeekBar) defaultProgress;
-                seeker.setOnSeekBarChangeListener(mSeekListener);
+                defaultProgress.setOnSeekBarChangeListener(mSeekListener);
             }
         }
         mediacontrollerSeekbarLayout = (RelativeLayout) mRoot.findViewById(R.id.mediacontroller_seekbar_layout);

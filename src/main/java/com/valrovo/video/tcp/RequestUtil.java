@@ -65,7 +65,6 @@ public class RequestUtil {
         // 13 is the header size: 4 length + 1 version + 2 cmd + 4 id + 2 body length. A 100-byte
         // body gives len 113, so the length counts the whole frame including its own four bytes.
         int len =13+bodyBytes.length;
-        int cmd = this.cmd;
 	    try{
 	        dataStream.write(PubUtil.intToByteArray(len,4));//包 长度  ,0-3   4(int)  
 	        dataStream.write(PubUtil.intToByteArray(version,1));//包 呼叫交换协议 ， 4  1(byte)  

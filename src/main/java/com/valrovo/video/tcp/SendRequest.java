@@ -53,14 +53,12 @@ public class SendRequest{
 	        		dataStream.write(receivedBytes, 0, bytesRead);
 	        	}else{
 	        		dataStream.flush();
-	            	byte[] dataBytes = dataStream.toByteArray();
-	            	return dataBytes;
+	            	return dataStream.toByteArray();
 	        	}
 	        }
 	        
 	        dataStream.flush();
-	    	byte[] dataBytes = dataStream.toByteArray();
-	    	return dataBytes;
+	    	return dataStream.toByteArray();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -160,8 +160,7 @@ public class AndroidUtil {
     public static void openAppByPackage(Context context,String packageName){
         try {
             PackageManager packageManager = context.getPackageManager();
-            Intent localIntent = new Intent();
-            localIntent = packageManager.getLaunchIntentForPackage(packageName);
+            Intent localIntent = packageManager.getLaunchIntentForPackage(packageName);
             context.startActivity(localIntent);
         } catch (Exception e) {
         }
@@ -668,8 +667,7 @@ public class AndroidUtil {
 	public static int getListViewPosition(ListView listView,int position)
 	{
 		int offset =(listView.getLastVisiblePosition()-listView.getFirstVisiblePosition())/2;
-		int initposition=position;
-		return  initposition;
+		return position;
 	}
 	
 	public static void setKeepScreenOnOff(Context context , boolean isOnOff) {
