@@ -28,6 +28,8 @@ import com.valrovo.video.ui.LoadRotateView;
 import com.valrovo.video.ui.LoginDialog;
 import com.valrovo.video.util.AndroidUtil;
 import com.valrovo.video.util.AnimationUtil;
+import com.valrovo.video.util.Constants.PlayLocation;
+import com.valrovo.video.util.Constants.UserAction;
 import com.valrovo.video.util.Preference;
 import com.valrovo.video.util.ShareUtil;
 
@@ -130,16 +132,13 @@ public class CommentView  extends RelativeLayout{
 			// ignored. The count is raised before the request and restored from the model on
 			// failure.
 			if(!Preference.isVideoUp(videoId) && !"true".equals(praiseIcon.getTag(R.string.is_checked))){
-				// Action code passed to reportUserAction. Play completion reports 4.
-				final int good = 2;
-				
 				praiseIcon.setImageResource(R.drawable.praise_clicked);
 				praiseIcon.setTag(R.string.is_checked, "true");
 				
 				// The model's count is not changed, so a failed request restores the original
 				// number.
 				praiseNum.setText((mVideoModel.getUpNum()+1)+"");
-				RequestHelper.reportUserAction(context, videoId,good, new Handler(){
+				RequestHelper.reportUserAction(context, videoId,UserAction.videoUp, new Handler(){
 
 					@Override
 					public void handleMessage(Message msg) {
@@ -188,7 +187,7 @@ public class CommentView  extends RelativeLayout{
 			mediaController.showPlayCompletion();
 			if(mediaController.getVideoModel() != null){
 				// Completion is reported only when a model is attached to the controller.
-				RequestHelper.reportUserAction(context, mediaController.getVideoModel().getVideoId(), 4, null);
+				RequestHelper.reportUserAction(context, mediaController.getVideoModel().getVideoId(), UserAction.playComplete, null);
 			}
 		}
 
@@ -211,10 +210,10 @@ public class CommentView  extends RelativeLayout{
 		videoSurfaceView.setPlayListener(playListener);
 		// Location 2 is set by setCommentPlay. Full screen entered from it becomes 3, and any
 		// other entry becomes 1.
-		if(mediaController.getPlayLocation() == 2){
-			mediaController.setPlayLocation(3);
+		if(mediaController.getPlayLocation() == PlayLocation.comment){
+			mediaController.setPlayLocation(PlayLocation.commentFull);
 		}else{
-			mediaController.setPlayLocation(1);
+			mediaController.setPlayLocation(PlayLocation.full);
 		}
 		
 		Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息 
@@ -241,7 +240,7 @@ public class CommentView  extends RelativeLayout{
 		commentBack.setVisibility(View.VISIBLE);
 		
 		videoSurfaceView.setPlayListener(playListener);
-		mediaController.setPlayLocation(2);
+		mediaController.setPlayLocation(PlayLocation.comment);
 		
 		Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息 
 		int ori = mConfiguration.orientation; //获取屏幕方向 

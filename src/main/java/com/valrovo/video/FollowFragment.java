@@ -33,6 +33,9 @@ import com.valrovo.video.player.VideoSurfaceView;
 import com.valrovo.video.tcp.RequestHelper;
 import com.valrovo.video.ui.LoadRotateView;
 import com.valrovo.video.ui.LoginDialog;
+import com.valrovo.video.util.Constants.FollowType;
+import com.valrovo.video.util.Constants.PlayLocation;
+import com.valrovo.video.util.Constants.VideoType;
 import com.valrovo.video.util.CropSquareTransformation;
 import com.valrovo.video.util.ImageUtil;
 import com.valrovo.video.util.Preference;
@@ -167,7 +170,7 @@ public class FollowFragment extends Fragment {
 						super.handleMessage(msg);
 					}
 				};
-				RequestHelper.userFollow(context, followUids, 0, followHandler);
+				RequestHelper.userFollow(context, followUids, FollowType.follow, followHandler);
 			}
 			
 		});
@@ -207,7 +210,7 @@ public class FollowFragment extends Fragment {
 			// recommendation grid) and the last load was under 300000 ms (5 minutes) ago. For
 			// example, a load at 10:00:00 suppresses re-entry until 10:05:00. With nothing shown,
 			// it always reloads.
-			if (Preference.getLastUpdateTime(3, 0) > 0 && System.currentTimeMillis() - Preference.getLastUpdateTime(3, 0) < 300000) {
+			if (Preference.getLastUpdateTime(VideoType.followVideo, 0) > 0 && System.currentTimeMillis() - Preference.getLastUpdateTime(VideoType.followVideo, 0) < 300000) {
 				return;
 			}
 		}
@@ -217,7 +220,7 @@ public class FollowFragment extends Fragment {
 		loadFollowUserInfoList(null);
 		// The timestamp is stored when the request is sent, not when it succeeds. It shares slot
 		// (3, 0) with the success path in loadFollowUserInfoList.
-		Preference.saveLastUpdateTime(3, 0, System.currentTimeMillis());
+		Preference.saveLastUpdateTime(VideoType.followVideo, 0, System.currentTimeMillis());
 	}
 
 	/**
@@ -231,14 +234,14 @@ public class FollowFragment extends Fragment {
 		}
 		// 0 plays inside the list and restores the bottom menu. 1 (full screen) and 2 (comment
 		// playback) hide the menu.
-		if (playLocation == 0) {
+		if (playLocation == PlayLocation.list) {
 			videoListView.setVideoListPlay();
 			commentView.setVisibility(View.GONE);
 			menuBoottom.setVisibility(View.VISIBLE);
-		} else if (1 == playLocation) {
+		} else if (PlayLocation.full == playLocation) {
 			menuBoottom.setVisibility(View.GONE);
 			commentView.setFullScreen();
-		} else if (2 == playLocation) {
+		} else if (PlayLocation.comment == playLocation) {
 			menuBoottom.setVisibility(View.GONE);
 			commentView.setCommentPlay();
 		}
@@ -249,13 +252,13 @@ public class FollowFragment extends Fragment {
 		if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// In landscape, location 3 steps back to comment playback (2) and location 1 steps
 			// back to the list (0). In portrait, only comment playback returns to the list.
-			if (mediaController.getPlayLocation() == 3) {
-				setPlayLocation(2);
-			} else if (mediaController.getPlayLocation() == 1) {
-				setPlayLocation(0);
+			if (mediaController.getPlayLocation() == PlayLocation.commentFull) {
+				setPlayLocation(PlayLocation.comment);
+			} else if (mediaController.getPlayLocation() == PlayLocation.full) {
+				setPlayLocation(PlayLocation.list);
 			}
-		} else if (mediaController.getPlayLocation() == 2) {
-			setPlayLocation(0);
+		} else if (mediaController.getPlayLocation() == PlayLocation.comment) {
+			setPlayLocation(PlayLocation.list);
 		}
 	}
 
@@ -294,7 +297,7 @@ public class FollowFragment extends Fragment {
 	View.OnClickListener fullScreenListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			setPlayLocation(1);
+			setPlayLocation(PlayLocation.full);
 		}
 	};
 
@@ -312,7 +315,7 @@ public class FollowFragment extends Fragment {
 				final View.OnClickListener downListener) {
 			// The comment view is loaded with the video first, then the player is moved there.
 			commentView.getCommentListener().onClick(videoModel, upListener,downListener);
-			setPlayLocation(2);
+			setPlayLocation(PlayLocation.comment);
 		}
 	};
 
@@ -321,10 +324,10 @@ public class FollowFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			if (mediaController.getPlayLocation() == 3) {
-				setPlayLocation(2);
+			if (mediaController.getPlayLocation() == PlayLocation.commentFull) {
+				setPlayLocation(PlayLocation.comment);
 			} else {
-				setPlayLocation(0);
+				setPlayLocation(PlayLocation.list);
 			}
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -356,7 +359,7 @@ public class FollowFragment extends Fragment {
 						JSONObject json = new JSONObject(msg.obj.toString());
 						int isLastPage = json.getInt("is_last_page");
 						JSONArray videos = json.getJSONArray("videos");
-						videoListView.updateData(videos,3,id,false);
+						videoListView.updateData(videos,VideoType.followVideo,id,false);
 						videoListView.setIsLastPage(isLastPage);
 						refreshFinishMsg.arg1 = videos.length();
 					} catch (JSONException e) {
@@ -414,9 +417,9 @@ public class FollowFragment extends Fragment {
 								userIconViews.addView(userIconView);
 								userIconView.setOnClickListener(userHomeListener);
 							}
-							videoListView.updateData(videos, 3, 0, false,true);
+							videoListView.updateData(videos, VideoType.followVideo, 0, false,true);
 							refreshFinishMsg.arg1 = videos.length();
-							Preference.saveLastUpdateTime(3, 0, System.currentTimeMillis());
+							Preference.saveLastUpdateTime(VideoType.followVideo, 0, System.currentTimeMillis());
 						}else{
 							showFollowLayout(0);
 							// A new adapter is built on every load, which starts its selection map

@@ -24,6 +24,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.valrovo.video.tcp.RequestHelper;
 import com.valrovo.video.ui.LoadRotateView;
 import com.valrovo.video.ui.LoginDialog;
+import com.valrovo.video.util.Constants.FollowType;
 import com.valrovo.video.util.CropSquareTransformation;
 import com.valrovo.video.util.ImageUtil;
 import com.valrovo.video.util.Preference;
@@ -317,7 +318,7 @@ public class FollowListActivity extends Activity{
 	                            int followType = msg.arg1;
 	                            int followNum = Integer.parseInt(followNumView.getTag().toString());
 	                            if (msg.what == 1) {
-	                                if (followType == 0) {// 关注失败
+	                                if (followType == FollowType.follow) {// 关注失败
 	                                    followButtonLayout
 	                                            .setBackgroundResource(R.drawable.follow_button_check_shape);
 	                                    followButton
@@ -327,7 +328,7 @@ public class FollowListActivity extends Activity{
 
 	                                    Toast.makeText(
 	                                            getApplicationContext(),
-	                                            "关注失败！", 0).show();
+	                                            "关注失败！", Toast.LENGTH_SHORT).show();
 	                                } else {
 	                                    followButtonLayout
 	                                            .setBackgroundResource(R.drawable.follow_button_checked_shape);
@@ -336,7 +337,7 @@ public class FollowListActivity extends Activity{
 	                                    followButtonLayout.setTag("true");
 	                                    Toast.makeText(
 	                                            getApplicationContext(),
-	                                            "取消关注失败！", 0).show();
+	                                            "取消关注失败！", Toast.LENGTH_SHORT).show();
 	                                    followNum++;
 	                                }
 	                                followNumView.setText(followNum + "人关注");
@@ -364,11 +365,11 @@ public class FollowListActivity extends Activity{
 	                        followButtonLayout.setTag("true");
 	                        followNum++;
 	                        Toast.makeText(getApplicationContext(),
-	                        		"已关注" + nickName.getText(), 0).show();
+	                        		"已关注" + nickName.getText(), Toast.LENGTH_SHORT).show();
 	                        // The last argument selects the operation: 0 follows and 1 unfollows,
 	                        // matching arg1 in followHandler.
 	                        RequestHelper.userFollow(context,
-	                                String.valueOf(uid), 0, followHandler);
+	                                String.valueOf(uid), FollowType.follow, followHandler);
 	                    } else {
 	                        followButtonLayout
 	                                .setBackgroundResource(R.drawable.follow_button_check_shape);
@@ -377,9 +378,9 @@ public class FollowListActivity extends Activity{
 	                        followButtonLayout.setTag("false");
 	                        followNum--;
 	                        Toast.makeText(getApplicationContext(),
-	                                "已取消关注！", 0).show();
+	                                "已取消关注！", Toast.LENGTH_SHORT).show();
 	                        RequestHelper.userFollow(context,
-	                                String.valueOf(uid), 1, followHandler);
+	                                String.valueOf(uid), FollowType.cancel, followHandler);
 	                    }
 	                    followNumView.setText(followNum + "人关注");
 	                    followNumView.setTag(followNum);

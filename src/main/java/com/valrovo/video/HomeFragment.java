@@ -29,6 +29,8 @@ import com.valrovo.video.player.MediaController;
 import com.valrovo.video.player.PlayerVideoView;
 import com.valrovo.video.player.VideoSurfaceView;
 import com.valrovo.video.tcp.RequestHelper;
+import com.valrovo.video.util.Constants.PlayLocation;
+import com.valrovo.video.util.Constants.VideoType;
 import com.valrovo.video.util.Preference;
 import com.valrovo.video.util.ShareUtil;
 
@@ -138,7 +140,7 @@ public class HomeFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			setPlayLocation(1);
+			setPlayLocation(PlayLocation.full);
 		}
 	};
 
@@ -212,14 +214,14 @@ public class HomeFragment extends Fragment {
 		Configuration mConfiguration = getResources().getConfiguration();
 		int ori = mConfiguration.orientation;
 		if (ori == Configuration.ORIENTATION_LANDSCAPE) {
-			if (mediaController.getPlayLocation() == 3) {
-				setPlayLocation(2);
-			} else if (mediaController.getPlayLocation() == 1) {
-				setPlayLocation(0);
+			if (mediaController.getPlayLocation() == PlayLocation.commentFull) {
+				setPlayLocation(PlayLocation.comment);
+			} else if (mediaController.getPlayLocation() == PlayLocation.full) {
+				setPlayLocation(PlayLocation.list);
 			}
 		} else {
-			if (mediaController.getPlayLocation() == 2) {
-				setPlayLocation(0);
+			if (mediaController.getPlayLocation() == PlayLocation.comment) {
+				setPlayLocation(PlayLocation.list);
 			}
 		}
 	}
@@ -252,7 +254,7 @@ public class HomeFragment extends Fragment {
 		@Override
 		public void onClick(VideoModel videoModel, OnClickListener upListener, OnClickListener downListener) {
 			commentView.getCommentListener().onClick(videoModel, upListener, downListener);
-			setPlayLocation(2);
+			setPlayLocation(PlayLocation.comment);
 
 		}
 	};
@@ -263,10 +265,10 @@ public class HomeFragment extends Fragment {
 		public void onClick(View v) {
 			// Location 3 goes back to comment playback, not straight to the list; either way the
 			// screen is forced back to portrait.
-			if (mediaController.getPlayLocation() == 3) {
-				setPlayLocation(2);
+			if (mediaController.getPlayLocation() == PlayLocation.commentFull) {
+				setPlayLocation(PlayLocation.comment);
 			} else {
-				setPlayLocation(0);
+				setPlayLocation(PlayLocation.list);
 			}
 			((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -292,21 +294,21 @@ public class HomeFragment extends Fragment {
 	};
 
 	/**
-	 * An empty list is first filled from the page-1 database cache. A refresh then runs if there
+	 * An empty list is first filled from the home-video database cache. A refresh then runs if there
 	 * was never an update, the list is still empty, or the last update is over 300000 ms old.
 	 * Example: updated 4 minutes ago with items shown means no refresh.
 	 */
 	public void loadHomeData(int categoryId, VideoListView videoListView) {
 		int itemCount = videoListView.getVideoListBaseAdapter().getCount();
 		if (itemCount < 1) {
-			JSONArray localVideos = DBHelper.getInstance(context).getCacheVideos(1, categoryId);
+			JSONArray localVideos = DBHelper.getInstance(context).getCacheVideos(VideoType.homeVideo, categoryId);
 			if (localVideos != null && localVideos.length() > 0) {
-				videoListView.updateData(localVideos, 1, categoryId, true);
+				videoListView.updateData(localVideos, VideoType.homeVideo, categoryId, true);
 				itemCount = videoListView.getVideoListBaseAdapter().getCount();
 			}
 		}
 
-		long autoRefreshTime = Preference.getLastUpdateTime(1, categoryId);
+		long autoRefreshTime = Preference.getLastUpdateTime(VideoType.homeVideo, categoryId);
 		if (autoRefreshTime > 0 && itemCount > 0) {
 			autoRefreshTime = System.currentTimeMillis() - autoRefreshTime;
 			if (autoRefreshTime > 5 * 60 * 1000) {
@@ -345,11 +347,11 @@ public class HomeFragment extends Fragment {
 
 						Preference.saveLastGetIndex(categoryId, last_index);
 						Preference.saveServerLastUpdateTime(categoryId, last_update);
-						// Stored under page 1, the same key loadHomeData reads for its 5-minute
+						// Stored under the home video type, the same key loadHomeData reads for its 5-minute
 						// check.
-						Preference.saveLastUpdateTime(1, categoryId, System.currentTimeMillis());
+						Preference.saveLastUpdateTime(VideoType.homeVideo, categoryId, System.currentTimeMillis());
 
-						videoListView.updateData(videos, 1, categoryId, isFirst);
+						videoListView.updateData(videos, VideoType.homeVideo, categoryId, isFirst);
 						videoListView.setIsLastPage(is_last_page);
 
 						resultMsg.arg1 = videos.length();

@@ -30,6 +30,8 @@ import com.valrovo.video.player.MediaController;
 import com.valrovo.video.player.PlayerVideoView;
 import com.valrovo.video.player.VideoSurfaceView;
 import com.valrovo.video.tcp.RequestHelper;
+import com.valrovo.video.util.Constants.PlayLocation;
+import com.valrovo.video.util.Constants.VideoType;
 import com.valrovo.video.util.Preference;
 import com.valrovo.video.util.ShareUtil;
 
@@ -153,7 +155,7 @@ public class HotFragment extends Fragment {
 	View.OnClickListener fullScreenListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			setPlayLocation(1);
+			setPlayLocation(PlayLocation.full);
 		}
 	};
 	
@@ -171,7 +173,7 @@ public class HotFragment extends Fragment {
 				View.OnClickListener upListener,
 				View.OnClickListener downListener) {
 			commentView.getCommentListener().onClick(videoModel, upListener, downListener);
-			setPlayLocation(2);
+			setPlayLocation(PlayLocation.comment);
 		}
 	};
 	
@@ -180,10 +182,10 @@ public class HotFragment extends Fragment {
 		public void onClick(View v) {
 			// Back from location 3 returns to location 2; from any other location it returns to
 			// the list (0). The screen is then forced back to portrait.
-			if(mediaController.getPlayLocation() == 3) {
-				setPlayLocation(2);
+			if(mediaController.getPlayLocation() == PlayLocation.commentFull) {
+				setPlayLocation(PlayLocation.comment);
 			}else {
-				setPlayLocation(0);
+				setPlayLocation(PlayLocation.list);
 			}
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -242,14 +244,14 @@ public class HotFragment extends Fragment {
 		if (menuBoottom == null) {
 			menuBoottom = (RelativeLayout) getActivity().findViewById(R.id.menu_boottom);
 		}
-		if(0 == playLocation) {
+		if(PlayLocation.list == playLocation) {
 			videoListView.setVideoListPlay();
 			commentView.setVisibility(View.GONE);
 			menuBoottom.setVisibility(View.VISIBLE);
-		}else if(1 == playLocation) {
+		}else if(PlayLocation.full == playLocation) {
 			menuBoottom.setVisibility(View.GONE);
 			commentView.setFullScreen();
-		}else if(2 == playLocation) {
+		}else if(PlayLocation.comment == playLocation) {
 			menuBoottom.setVisibility(View.GONE);
 			commentView.setCommentPlay();
 		}
@@ -262,14 +264,14 @@ public class HotFragment extends Fragment {
 	public void onKeyDown() {
 		Configuration configuration = getResources().getConfiguration();
 		if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if(mediaController.getPlayLocation() == 3) {
-				setPlayLocation(2);
-			}else if(mediaController.getPlayLocation() == 1){
-				setPlayLocation(0);
+			if(mediaController.getPlayLocation() == PlayLocation.commentFull) {
+				setPlayLocation(PlayLocation.comment);
+			}else if(mediaController.getPlayLocation() == PlayLocation.full){
+				setPlayLocation(PlayLocation.list);
 			}
 		}else {
-			if(mediaController.getPlayLocation() == 2) {
-				setPlayLocation(0);
+			if(mediaController.getPlayLocation() == PlayLocation.comment) {
+				setPlayLocation(PlayLocation.list);
 			}
 		}
 	}
@@ -285,9 +287,9 @@ public class HotFragment extends Fragment {
 		// An empty list of this id is first filled from its cache. This keeps rows on
 		// screen while the network request is pending.
 		if(mVideoListView.getVideoListBaseAdapter().getCount() < 1) {
-			JSONArray videos = DBHelper.getInstance(context).getCacheVideos(2, id);
+			JSONArray videos = DBHelper.getInstance(context).getCacheVideos(VideoType.hotVideo, id);
 			if(videos != null && videos.length() > 0 ) {
-				mVideoListView.updateData(videos, 2, id, false, true);
+				mVideoListView.updateData(videos, VideoType.hotVideo, id, false, true);
 			}
 		}
 		// The reply arrives on this Handler, so list and layout changes happen on the thread that
@@ -303,13 +305,13 @@ public class HotFragment extends Fragment {
 						JSONObject json = new JSONObject(msg.obj.toString());
 						int isLastPage = json.getInt("is_last_page");
 						JSONArray videos = json.getJSONArray("videos");
-						Preference.saveLastUpdateTime(2, id, System.currentTimeMillis());
+						Preference.saveLastUpdateTime(VideoType.hotVideo, id, System.currentTimeMillis());
 						// startIndex 0 is a refresh and passes true as the last argument. Paging
 						// passes false.
 						if(startIndex == 0) {
-							mVideoListView.updateData(videos, 2, id, false, true);
+							mVideoListView.updateData(videos, VideoType.hotVideo, id, false, true);
 						}else {
-							mVideoListView.updateData(videos, 2, id, false, false);
+							mVideoListView.updateData(videos, VideoType.hotVideo, id, false, false);
 						}
 						mVideoListView.setIsLastPage(isLastPage);
 						refreshFinishMsg.arg1 = videos.length();
@@ -377,9 +379,9 @@ public class HotFragment extends Fragment {
 			id = views.indexOf(videoListView);
 			// With no stored update time the list always refreshes. Otherwise it refreshes when
 			// empty or after 15 minutes (900000 ms) since the last successful load.
-			if(Preference.getLastUpdateTime(2, id) > 0) {
+			if(Preference.getLastUpdateTime(VideoType.hotVideo, id) > 0) {
 				// refresh when the cached data is older than 15 minutes
-				if(System.currentTimeMillis() - Preference.getLastUpdateTime(2, id) > 1000 * 60 * 15
+				if(System.currentTimeMillis() - Preference.getLastUpdateTime(VideoType.hotVideo, id) > 1000 * 60 * 15
 						|| videoListView.getVideoListBaseAdapter().getCount() < 1) {
 					videoListView.ptrl.autoRefresh();
 				}

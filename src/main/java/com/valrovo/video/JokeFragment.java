@@ -28,6 +28,8 @@ import com.valrovo.video.player.MediaController;
 import com.valrovo.video.player.PlayerVideoView;
 import com.valrovo.video.player.VideoSurfaceView;
 import com.valrovo.video.tcp.RequestHelper;
+import com.valrovo.video.util.Constants.PlayLocation;
+import com.valrovo.video.util.Constants.VideoType;
 import com.valrovo.video.util.Preference;
 import com.valrovo.video.util.ShareUtil;
 
@@ -184,7 +186,7 @@ public class JokeFragment extends Fragment{
 	View.OnClickListener fullScreenListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			setPlayLocation(1);
+			setPlayLocation(PlayLocation.full);
 		}
 	};
 	View.OnClickListener shareOnClickListener = new View.OnClickListener() {
@@ -198,7 +200,7 @@ public class JokeFragment extends Fragment{
 		@Override
 		public void onClick(VideoModel videoModel, android.view.View.OnClickListener upListener, android.view.View.OnClickListener downListener) {
 			commentView.getCommentListener().onClick(videoModel, upListener, downListener);
-			setPlayLocation(2);
+			setPlayLocation(PlayLocation.comment);
 		}
 	};
 	View.OnClickListener videoBackListener = new View.OnClickListener() {
@@ -206,10 +208,10 @@ public class JokeFragment extends Fragment{
 		public void onClick(View v) {
 			// Play location 3 steps back to the comment view (2). Any other location drops to the
 			// small in-list player (0). Either way the screen returns to portrait.
-			if(mediaController.getPlayLocation()==3){
-				setPlayLocation(2);
+			if(mediaController.getPlayLocation()==PlayLocation.commentFull){
+				setPlayLocation(PlayLocation.comment);
 			}else{
-				setPlayLocation(0);
+				setPlayLocation(PlayLocation.list);
 			}
 			((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -223,14 +225,14 @@ public class JokeFragment extends Fragment{
 		if (menuBoottom == null) {
 			menuBoottom = (RelativeLayout) getActivity().findViewById(R.id.menu_boottom);
 		}
-		if(playLocation==0){//小窗口
+		if(playLocation==PlayLocation.list){//小窗口
 			videoListView.setVideoListPlay();
 			commentView.setVisibility(View.GONE);
 			menuBoottom.setVisibility(View.VISIBLE);
-		}else if(1==playLocation){//全屏
+		}else if(PlayLocation.full==playLocation){//全屏
 			menuBoottom.setVisibility(View.GONE);
 			commentView.setFullScreen();
-		}else if(2==playLocation){ //正常评论
+		}else if(PlayLocation.comment==playLocation){ //正常评论
 			menuBoottom.setVisibility(View.GONE);
 			commentView.setCommentPlay();
 		}
@@ -243,14 +245,14 @@ public class JokeFragment extends Fragment{
 	public void onKeyDown() {
 		Configuration configuration = getResources().getConfiguration();
 		if(configuration.orientation==Configuration.ORIENTATION_LANDSCAPE){
-			if(mediaController.getPlayLocation()==3){
-				setPlayLocation(2);
-			}else if(mediaController.getPlayLocation()==1){
-				setPlayLocation(0);
+			if(mediaController.getPlayLocation()==PlayLocation.commentFull){
+				setPlayLocation(PlayLocation.comment);
+			}else if(mediaController.getPlayLocation()==PlayLocation.full){
+				setPlayLocation(PlayLocation.list);
 			}
 		}else{
-			if(mediaController.getPlayLocation()==2){
-				setPlayLocation(0);
+			if(mediaController.getPlayLocation()==PlayLocation.comment){
+				setPlayLocation(PlayLocation.list);
 			}
 		}
 	}
@@ -276,9 +278,9 @@ public class JokeFragment extends Fragment{
 		}
 		// show cached videos while the list is still empty
 		if(mVideoListView.getVideoListBaseAdapter().getCount()<1){
-			JSONArray jsonArray = DBHelper.getInstance(context).getCacheVideos(2, id);
+			JSONArray jsonArray = DBHelper.getInstance(context).getCacheVideos(VideoType.hotVideo, id);
 			if(jsonArray!=null && jsonArray.length()>0){
-				mVideoListView.updateData(jsonArray, 2, id,false,true);
+				mVideoListView.updateData(jsonArray, VideoType.hotVideo, id,false,true);
 			}
 		}
 		// what == 0 with a body means success. On a parse error, or any other what, arg1 stays 0.
@@ -293,13 +295,13 @@ public class JokeFragment extends Fragment{
 						JSONArray jsonArray = json.getJSONArray("videos");
 						// The timestamp is saved only after both keys parse, so a malformed reply
 						// does not count as a refresh.
-						Preference.saveLastUpdateTime(2, id, System.currentTimeMillis());
+						Preference.saveLastUpdateTime(VideoType.hotVideo, id, System.currentTimeMillis());
 						// A start index of 0 replaces the list. Any other start index appends to
 						// it.
 						if(startIndex==0){
-							mVideoListView.updateData(jsonArray, 2, id, false,true);
+							mVideoListView.updateData(jsonArray, VideoType.hotVideo, id, false,true);
 						}else{
-							mVideoListView.updateData(jsonArray, 2, id, false,false);
+							mVideoListView.updateData(jsonArray, VideoType.hotVideo, id, false,false);
 						}
 						mVideoListView.setIsLastPage(isLastPage);
 						refreshFinishMsg.arg1 = jsonArray.length();
@@ -341,9 +343,9 @@ public class JokeFragment extends Fragment{
 			}
 			int id = views.indexOf(videoListView);
 			// refresh when never loaded, older than 15 minutes, or empty
-			if(Preference.getLastUpdateTime(2,id) > 0l){
+			if(Preference.getLastUpdateTime(VideoType.hotVideo,id) > 0l){
 				// 1000*60*15 = 900000 ms.
-				if((System.currentTimeMillis()-Preference.getLastUpdateTime(2, id) > 1000*60*15)
+				if((System.currentTimeMillis()-Preference.getLastUpdateTime(VideoType.hotVideo, id) > 1000*60*15)
 						|| videoListView.getVideoListBaseAdapter().getCount()<1){
                     videoListView.ptrl.autoRefresh();
 				}

@@ -17,6 +17,8 @@ import com.squareup.picasso.Picasso;
 import com.valrovo.video.data.DBHelper;
 import com.valrovo.video.model.VideoModel;
 import com.valrovo.video.tcp.RequestHelper;
+import com.valrovo.video.util.Constants.MyVideoType;
+import com.valrovo.video.util.Constants.UserAction;
 import com.valrovo.video.util.CropSquareTransformation;
 import com.valrovo.video.util.ImageUtil;
 
@@ -289,12 +291,12 @@ public class JokeListBaseAdapter extends BaseAdapter {
 	
 					// The value 2 is the action code sent to the server and stored with the video
 					// on success.
-					RequestHelper.reportUserAction(context, videoId, 2, new Handler() {
+					RequestHelper.reportUserAction(context, videoId, UserAction.videoUp, new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
 							if (msg.what == 0) {
-								DBHelper.getInstance(context).saveUserVideo(videoModel.getVideoId(), videoData, 2);
+								DBHelper.getInstance(context).saveUserVideo(videoModel.getVideoId(), videoData, MyVideoType.nice);
 							} else if (viewHolder.nickName.getTag() == videoModel) {
 								viewHolder.praiseIcon.setImageResource(R.drawable.praise_click);
 								viewHolder.praiseIcon.setTag("false");

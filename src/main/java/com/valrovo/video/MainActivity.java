@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity {
                 // mExitTime starts at 0, so the first press always shows the hint. For example,
                 // presses at t and t+1500 ms exit, but t+2500 ms only shows the hint again.
                 if ((System.currentTimeMillis() - mExitTime > 2000)) {
-                    Toast.makeText(this, "再按一次退出", 0).show();
+                    Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
                     mExitTime = System.currentTimeMillis();
                 } else {
                     Config.open(this, 4);

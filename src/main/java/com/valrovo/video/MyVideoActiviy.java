@@ -20,6 +20,7 @@ import com.valrovo.video.data.DBHelper;
 import com.valrovo.video.model.MyUserVideoModel;
 import com.valrovo.video.model.VideoModel;
 import com.valrovo.video.util.AndroidUtil;
+import com.valrovo.video.util.Constants.MyVideoType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class MyVideoActiviy extends Activity {
 	 */
 	private void showHideNotData(){
 		if(videoListBaseAdapter.getCount()<1){
-			if(videoType==1){
+			if(videoType==MyVideoType.play){
 				notDataImage.setImageResource(R.drawable.not_play_history);
 				notDataText.setText("您还没有观看过的视频哦！");
 			}else {	
@@ -232,7 +233,7 @@ public class MyVideoActiviy extends Activity {
 
 			// Only types 1 and 2 open the player. Footer rows carry no tag, so taps on them do
 			// nothing.
-			if(videoType==1||videoType==2){
+			if(videoType==MyVideoType.play||videoType==MyVideoType.nice){
 	
 				if (!AndroidUtil.isNetworkConnected(MyVideoActiviy.this)) {
 					Toast.makeText(getApplicationContext(), "当前无网络连接，请检查网络！",

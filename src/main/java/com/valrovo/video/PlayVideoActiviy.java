@@ -17,6 +17,7 @@ import com.valrovo.video.model.VideoModel;
 import com.valrovo.video.player.MediaController;
 import com.valrovo.video.player.PlayerVideoView;
 import com.valrovo.video.player.VideoSurfaceView;
+import com.valrovo.video.util.Constants.PlayLocation;
 import com.valrovo.video.util.Preference;
 import com.valrovo.video.util.ShareUtil;
 
@@ -82,12 +83,12 @@ public class PlayVideoActiviy extends Activity{
 	 * 0 means list playback, 1 full screen and 2 comment playback. Any other value is ignored.
 	 */
 	public void setPlayLocation(int playLocation){
-		if(playLocation==0){
+		if(playLocation==PlayLocation.list){
 			videoListView.setVideoListPlay();
 			commentView.setVisibility(View.GONE);
-		}else if(1==playLocation){
+		}else if(PlayLocation.full==playLocation){
 			commentView.setFullScreen();
-		}else if(2==playLocation){
+		}else if(PlayLocation.comment==playLocation){
 			commentView.setCommentPlay();
 		}
 	}
@@ -198,8 +199,8 @@ public class PlayVideoActiviy extends Activity{
 		@Override
 		public void onClick(View v) {
 			// From play location 3, back returns to comment playback rather than closing.
-			if(mediaController.getPlayLocation()==3){
-				setPlayLocation(2);
+			if(mediaController.getPlayLocation()==PlayLocation.commentFull){
+				setPlayLocation(PlayLocation.comment);
 			}else{
 				finish();
 			}

@@ -24,6 +24,7 @@ import com.valrovo.video.player.PlayerVideoView;
 import com.valrovo.video.player.VideoSurfaceView;
 import com.valrovo.video.tcp.RequestHelper;
 import com.valrovo.video.ui.LoadRotateView;
+import com.valrovo.video.util.Constants.PlayLocation;
 import com.valrovo.video.util.ShareUtil;
 
 import org.json.JSONArray;
@@ -36,7 +37,7 @@ public class TagVideoListActivity extends Activity {
 	// 全屏
 	View.OnClickListener fullScreenListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			setPlayLocation(1);
+			setPlayLocation(PlayLocation.full);
 		}
 	};
 	
@@ -73,12 +74,12 @@ public class TagVideoListActivity extends Activity {
 	 * comment view. Other values do nothing.
 	 */
 	public void setPlayLocation(int playLocation) {
-		if (playLocation == 0) {
+		if (playLocation == PlayLocation.list) {
 			videoListView.setVideoListPlay();
 			commentView.setVisibility(View.GONE);
-		} else if (1 == playLocation) {
+		} else if (PlayLocation.full == playLocation) {
 			commentView.setFullScreen();
-		} else if (2 == playLocation) {
+		} else if (PlayLocation.comment == playLocation) {
 			commentView.setCommentPlay();
 		}
 	}
@@ -91,7 +92,7 @@ public class TagVideoListActivity extends Activity {
 				View.OnClickListener nowifiClickListener) {
 			commentView.getCommentListener().onClick(videoModel,
 					loadingFailClickListener, nowifiClickListener);
-			setPlayLocation(2);
+			setPlayLocation(PlayLocation.comment);
 
 		}
 	};
@@ -172,10 +173,10 @@ public class TagVideoListActivity extends Activity {
 		public void onClick(View v) {
 			// Location 3 goes back to the comment player (2); every other location goes back to
 			// the list (0). Either way the screen returns to portrait.
-			if (mediaController.getPlayLocation() == 3) {
-				setPlayLocation(2);
+			if (mediaController.getPlayLocation() == PlayLocation.commentFull) {
+				setPlayLocation(PlayLocation.comment);
 			} else {
-				setPlayLocation(0);
+				setPlayLocation(PlayLocation.list);
 			}
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -213,17 +214,17 @@ public class TagVideoListActivity extends Activity {
 		// when nothing is left to close does it fall through to the default, which finishes the
 		// activity.
 		if (ori == Configuration.ORIENTATION_LANDSCAPE) {
-			if (mediaController.getPlayLocation() == 3) {
-				setPlayLocation(2);
+			if (mediaController.getPlayLocation() == PlayLocation.commentFull) {
+				setPlayLocation(PlayLocation.comment);
 				return true;
-			} else if (mediaController.getPlayLocation() == 1) {
-				setPlayLocation(0);
+			} else if (mediaController.getPlayLocation() == PlayLocation.full) {
+				setPlayLocation(PlayLocation.list);
 				return true;
 			}
 
 		} else {
-			if (mediaController.getPlayLocation() == 2) {
-				setPlayLocation(0);
+			if (mediaController.getPlayLocation() == PlayLocation.comment) {
+				setPlayLocation(PlayLocation.list);
 				return true;
 			}
 		}

@@ -26,6 +26,7 @@ import com.valrovo.video.tcp.RequestHelper;
 import com.valrovo.video.ui.LoadRotateView;
 import com.valrovo.video.ui.LoginDialog;
 import com.valrovo.video.util.AndroidUtil;
+import com.valrovo.video.util.Constants.FollowType;
 import com.valrovo.video.util.CropSquareTransformation;
 import com.valrovo.video.util.ImageUtil;
 import com.valrovo.video.util.Preference;
@@ -150,7 +151,7 @@ public class UserHomeActivity extends Activity {
                             // means following failed, so the button goes back to not followed; 1
                             // means unfollowing failed, so it goes back to followed.
                             if (msg.what == 1) {  //关注结果返回
-                                if (followType == 0) {
+                                if (followType == FollowType.follow) {
                                     followButton.setText("关注");
                                     followButton.setTag("false");
                                     Toast.makeText(getApplicationContext(), "关注失败！", Toast.LENGTH_SHORT).show();
@@ -175,13 +176,13 @@ public class UserHomeActivity extends Activity {
                         followButton.setText("关注");
                         followButton.setTag("false");
                         Toast.makeText(getApplicationContext(), "已取消关注！", Toast.LENGTH_SHORT).show();
-                        RequestHelper.userFollow(UserHomeActivity.this, uid + "", 1, followHandler);   //发送取消关注请求
+                        RequestHelper.userFollow(UserHomeActivity.this, uid + "", FollowType.cancel, followHandler);   //发送取消关注请求
 
                     } else {
                         followButton.setText("已关注");
                         followButton.setTag("true");
                         Toast.makeText(getApplicationContext(), "已关注", Toast.LENGTH_SHORT).show();
-                        RequestHelper.userFollow(UserHomeActivity.this, uid + "", 0, followHandler);   //发送关注请求
+                        RequestHelper.userFollow(UserHomeActivity.this, uid + "", FollowType.follow, followHandler);   //发送关注请求
                     }
 
                     keepFollowState();

@@ -21,6 +21,8 @@ import com.valrovo.video.player.MediaController;
 import com.valrovo.video.player.PlayerVideoView;
 import com.valrovo.video.player.VideoSurfaceView;
 import com.valrovo.video.tcp.RequestHelper;
+import com.valrovo.video.util.Constants.MyVideoType;
+import com.valrovo.video.util.Constants.UserAction;
 import com.valrovo.video.util.CropSquareTransformation;
 import com.valrovo.video.util.ImageUtil;
 
@@ -265,7 +267,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
                     viewHolder.praiseIcon.setTag("true");
                     RequestHelper.reportUserAction(context,
                             videoId,
-                            2,
+                            UserAction.videoUp,
                             new Handler(){
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -280,7 +282,7 @@ public class VideoListBaseAdapter extends BaseAdapter {
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        DBHelper.getInstance(context).saveUserVideo(videoModel.getVideoId(), videoData, 2);
+                                        DBHelper.getInstance(context).saveUserVideo(videoModel.getVideoId(), videoData, MyVideoType.nice);
                                     } else if (viewHolder.nickName.getTag() == videoModel) {
                                         viewHolder.praiseIcon.setImageResource(R.drawable.praise_click);
                                         viewHolder.praiseIcon.setTag("false");

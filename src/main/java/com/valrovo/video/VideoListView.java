@@ -21,6 +21,8 @@ import com.valrovo.video.player.VideoSurfaceView;
 import com.valrovo.video.tcp.RequestHelper;
 import com.valrovo.video.ui.PullToRefreshLayout;
 import com.valrovo.video.ui.PullableListView;
+import com.valrovo.video.util.Constants.PlayLocation;
+import com.valrovo.video.util.Constants.UserAction;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -137,7 +139,7 @@ public class VideoListView extends RelativeLayout{
      */
     public void setVideoListPlay(){
     	
-    	mediaController.setPlayLocation(0);
+    	mediaController.setPlayLocation(PlayLocation.list);
     	Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息  
         int ori = mConfiguration.orientation; //获取屏幕方向  
         if (ori == Configuration.ORIENTATION_LANDSCAPE) {  
@@ -300,7 +302,7 @@ public class VideoListView extends RelativeLayout{
 			mediaController.showPlayCompletion();
 			
         	if(mediaController.getVideoModel() != null){
-        		RequestHelper.reportUserAction(context, mediaController.getVideoModel().getVideoId(), 4, null);
+        		RequestHelper.reportUserAction(context, mediaController.getVideoModel().getVideoId(), UserAction.playComplete, null);
         	}
 		}
 		@Override

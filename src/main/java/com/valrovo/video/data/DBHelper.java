@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.valrovo.video.model.MyUserVideoModel;
+import com.valrovo.video.util.Constants.MyVideoType;
 import com.valrovo.video.util.LogUtil;
 
 import java.text.SimpleDateFormat;
@@ -114,7 +115,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * types skip the update and always insert, and repeated saves give duplicate rows.
      */
     public synchronized void saveUserVideo(int videoId, String videoData, int videoType) {
-        if (videoType != 1 || updateUserPlayHistory(videoId, videoData) <= 0) {
+        if (videoType != MyVideoType.play || updateUserPlayHistory(videoId, videoData) <= 0) {
             try {
                 SQLiteDatabase db = getWritableDatabase();
                 ContentValues cv = new ContentValues();
@@ -141,7 +142,7 @@ public class DBHelper extends SQLiteOpenHelper {
             String currentTime = formatter.format(new Date());
             cv.put(UserVideoTableField.createDate, currentTime);
             // Matches the given video id with type 1 only.
-            String[] args = {videoId + "", 1 + ""};
+            String[] args = {videoId + "", MyVideoType.play + ""};
             db.beginTransaction();
             try {
                 res = db.update(USER_VIDEOS_TABLE_NAME, cv, UserVideoTableField.videoId

@@ -24,6 +24,9 @@ import com.valrovo.video.tcp.RequestHelper;
 import com.valrovo.video.ui.LoadRotateView;
 import com.valrovo.video.ui.NetworkChangeDialog;
 import com.valrovo.video.util.AndroidUtil;
+import com.valrovo.video.util.Constants.MyVideoType;
+import com.valrovo.video.util.Constants.PlayLocation;
+import com.valrovo.video.util.Constants.UserAction;
 import com.valrovo.video.util.StringUtils;
 
 /**
@@ -43,7 +46,7 @@ public class MediaController extends FrameLayout {
     private ImageView videoImage, goBack, fullScreen, replay, share;
     private TextView mEndTime, mCurrentTime, mTitle;
     private SeekBar mProgress, defaultProgress;
-    private int playLocation = 0;
+    private int playLocation = PlayLocation.list;
     private String playId = "";
     /**
      * Milliseconds before shown controls hide themselves. Each showController call restarts this
@@ -242,8 +245,8 @@ public class MediaController extends FrameLayout {
         Handler saveDataHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                DBHelper.getInstance(mContext).saveUserVideo(videoModel.getVideoId(), videoModel.toJSONObject().toString(), 1);
-                RequestHelper.reportUserAction(mContext, videoModel.getVideoId(), 1, null);
+                DBHelper.getInstance(mContext).saveUserVideo(videoModel.getVideoId(), videoModel.toJSONObject().toString(), MyVideoType.play);
+                RequestHelper.reportUserAction(mContext, videoModel.getVideoId(), UserAction.play, null);
                 super.handleMessage(msg);
             }
         };
@@ -297,11 +300,11 @@ public class MediaController extends FrameLayout {
         // The standalone seek bar layout shows only while the controls are hidden. hideController
         // makes it visible again.
         mediacontrollerSeekbarLayout.setVisibility(View.INVISIBLE);
-        if (playLocation == 1 || playLocation == 3) {
+        if (playLocation == PlayLocation.full || playLocation == PlayLocation.commentFull) {
             goBack.setVisibility(View.VISIBLE);
             controllerTop.setVisibility(View.VISIBLE);
         }
-        if (playLocation == 0) {
+        if (playLocation == PlayLocation.list) {
             controllerTop.setVisibility(View.VISIBLE);
         }
         controllerBottom.setVisibility(View.VISIBLE);
@@ -583,7 +586,7 @@ public class MediaController extends FrameLayout {
      */
     public void setPlayLocation(int playLocation) {
         this.playLocation = playLocation;
-        if (playLocation == 3 || playLocation == 1) {
+        if (playLocation == PlayLocation.commentFull || playLocation == PlayLocation.full) {
             fullScreen.setVisibility(View.INVISIBLE);
         } else {
             fullScreen.setVisibility(View.VISIBLE);

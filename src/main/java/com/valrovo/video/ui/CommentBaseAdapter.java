@@ -21,6 +21,8 @@ import com.valrovo.video.UserHomeActivity;
 import com.valrovo.video.model.CommentModel;
 import com.valrovo.video.model.VideoModel;
 import com.valrovo.video.tcp.RequestHelper;
+import com.valrovo.video.util.Constants.FollowType;
+import com.valrovo.video.util.Constants.UserAction;
 import com.valrovo.video.util.CropSquareTransformation;
 import com.valrovo.video.util.ImageUtil;
 import com.valrovo.video.util.Preference;
@@ -400,7 +402,7 @@ public class CommentBaseAdapter extends BaseAdapter{
 						}
 					}
 		        };
-		        RequestHelper.reportUserAction(context, commentId,3,commentUpHandler);
+		        RequestHelper.reportUserAction(context, commentId,UserAction.commentUp,commentUpHandler);
 			}
 		};
 		comment_up_layout.setOnClickListener(commentUpOnClickListener);
@@ -412,11 +414,11 @@ public class CommentBaseAdapter extends BaseAdapter{
                 // Without stored login info, the click only opens the login dialog.
                 if(Preference.getLoginInfo()!=null &&!Preference.getLoginInfo().equals("")){
                     final int uid =  Integer.parseInt(v.getTag(R.string.uid).toString());
-                    int followType = 0;
+                    int followType = FollowType.follow;
                     // followType is 1 when the button currently shows followed, and 0 when the tag
                     // is unset or "false".
                     if(v.getTag(R.string.is_checked)!=null && !v.getTag(R.string.is_checked).toString().equals("false"))
-                        followType = 1;
+                        followType = FollowType.cancel;
 
                     Handler handler = new Handler() {
                         @Override

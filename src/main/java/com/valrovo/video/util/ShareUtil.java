@@ -12,6 +12,7 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 import com.valrovo.video.model.VideoModel;
 import com.valrovo.video.tcp.RequestHelper;
+import com.valrovo.video.util.Constants.UserAction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,7 +145,7 @@ public class ShareUtil {
                 // Only a positive id is reported, with action code 5. Shares of a user or of the
                 // app pass 0 and skip this.
                 if (id > 0) {
-                    RequestHelper.reportUserAction(context, id, 5, null);
+                    RequestHelper.reportUserAction(context, id, UserAction.share, null);
                 }
 
             }
