@@ -404,7 +404,6 @@ public class HotFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Window window = ((Activity)context).getWindow();
-		window.getAttributes();
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}else if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -368,7 +368,6 @@ public class JokeFragment extends Fragment{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Window window = ((Activity) context).getWindow();
-	    window.getAttributes();
 	    // Landscape hides the status bar. setFlags(0, FLAG_FULLSCREEN) clears only that bit in
 	    // portrait.
 	    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
